@@ -80,7 +80,7 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 			mMovieItem = DataManager.getMovieItem(movieId);
 		}
 
-		int requestedId = 0;
+		StringManager.ID requestedId;
 		// COUNT_ALWAYS_LAST means no string id. Then the part text is used as is, and if that is
 		// null too the button stays null and is left out of the layout.
 		if (info.mNegativeId != StringManager.ID.COUNT_ALWAYS_LAST)

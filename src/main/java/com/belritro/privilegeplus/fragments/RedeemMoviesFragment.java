@@ -420,7 +420,7 @@ public class RedeemMoviesFragment extends PMFragment implements NetworkResponseL
 		// For host or socket failures, go home after the popup if cached content exists, otherwise
 		// close the activity.
 		if (exception instanceof UnknownHostException || exception instanceof SocketException) {
-			List<List <? extends BaseItem>> items = DataManager.getCachedContentLists(getActivity());
+			List<BaseItem> items = DataManager.getCachedContentLists(getActivity());
 			
 			if(items.size() > 0) {
 				((PMMainActivity)getActivity()).hideLoadingOverlay();

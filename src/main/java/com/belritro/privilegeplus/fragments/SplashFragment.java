@@ -162,7 +162,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
         // is retried once the fragment is resumed.
         if(mThreadStarted == THREAD_RESTART_NEEDED)
         {
-            mTask.start();
+            new Thread(mTask).start();
         }
     }
 
@@ -226,7 +226,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
     }
 
     // Keeps the splash visible for at least 3 seconds, then navigates onward
-    private Thread mTask = new Thread(new Runnable()
+    private Runnable mTask = new Runnable()
     {
         @Override
         public void run()
@@ -300,7 +300,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
             // Reset so a later start is not blocked by the THREAD_STARTED checks.
             mThreadStarted = THREAD_NOT_STARTED;
         }
-    });
+    };
 
     @Override
     public void failedWithException(ApiRequest request, final Exception e)
@@ -372,7 +372,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
                 if(mThreadStarted != THREAD_STARTED)
                 {
                     mThreadStarted = THREAD_STARTED;
-                    mTask.start();
+                    new Thread(mTask).start();
                 }
             }
 
@@ -388,7 +388,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
             if(mThreadStarted != THREAD_STARTED)
             {
                 mThreadStarted = THREAD_STARTED;
-                mTask.start();
+                new Thread(mTask).start();
             }
         }
         else if(e instanceof UnknownHostException ||
@@ -602,7 +602,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
                     if(mThreadStarted != THREAD_STARTED)
                     {
                         mThreadStarted = THREAD_STARTED;
-                        mTask.start();
+                        new Thread(mTask).start();
                     }
                 }
             }
@@ -626,7 +626,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
                 if(mThreadStarted != THREAD_STARTED)
                 {
                     mThreadStarted = THREAD_STARTED;
-                    mTask.start();
+                    new Thread(mTask).start();
                 }
             }
         }
@@ -705,7 +705,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
                             // Exit on the prompt ends the app. OK requests fine and coarse
                             // location under GPS_PERMISSION, and the answer arrives in
                             // onRequestPermissionsResult().
-                            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) !=
+                            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                                     PackageManager.PERMISSION_GRANTED) {
 
                                 PopupInfo info = new PopupInfo();

@@ -118,6 +118,12 @@ public class NetworkManager {
             // Each URL carries the nonce stored from the previous response. Because requests run
             // one at a time, each sees the one its predecessor saved.
             String urlString = request.generateHttpRequestUrl(getNounce(request.getContext()));
+            // The system property privilegeplus.server, when set, replaces everything before the
+            // method name, sending every call to that server (e.g. "http://127.0.0.1:8089/").
+            String server = System.getProperty("privilegeplus.server");
+            if (server != null) {
+                urlString = server + urlString.substring(urlString.lastIndexOf('/', urlString.indexOf('?')) + 1);
+            }
             Logger.protectedLog("ET", urlString);
 
             URL url = new URL(urlString);

@@ -1,0 +1,92 @@
+package com.belritro.privilegeplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Joins PMMainActivity to the stand-in backend as the app is joined to its host: the server's
+ * address goes in the privilegeplus.server property, the user grants the permissions the app asks
+ * for, and the activity is launched. The app's requests run on real threads, so waiting idles the
+ * main looper until a condition holds.
+ */
+public final class AppHarness {
+
+    private static StubServer sServer;
+
+    private AppHarness() {
+    }
+
+    public static StubServer server() throws Exception {
+        if (sServer == null) {
+            sServer = StubServer.start(0);
+        }
+        System.setProperty("privilegeplus.server", sServer.getBaseUrl());
+        return sServer;
+    }
+
+    public static ActivityController<PMMainActivity> launch() throws Exception {
+        server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.buildActivity(PMMainActivity.class).setup();
+    }
+
+    /** Idles the main looper until the condition holds; false after the timeout. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The fragment shown in the activity's container. */
+    public static Fragment screen(PMMainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Waits until the container shows a fragment of the given class, and returns it. */
+    public static <T> T waitForScreen(PMMainActivity activity, Class<T> type, long timeoutMs) {
+        waitFor(() -> type.isInstance(screen(activity)), timeoutMs);
+        Fragment f = screen(activity);
+        if (!type.isInstance(f)) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but shows "
+                    + (f == null ? "nothing" : f.getClass().getSimpleName()));
+        }
+        return type.cast(f);
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for com.google.android.gms.analytics.HitBuilders (Google Analytics). A plain stand-in:
+// the event builder fills a map with the hit's parameters.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class EventBuilder {
+        private final Map<String, String> mParams = new HashMap<>();
+
+        public EventBuilder() {
+            mParams.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            mParams.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mParams.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mParams.put("&el", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            mParams.put("&ev", Long.toString(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mParams);
+        }
+    }
+}
