@@ -8,10 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belritro.privilegeplus.managers.DataManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -29,12 +33,36 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    public static StubServer server() throws Exception {
-        if (sServer == null) {
-            sServer = StubServer.start(0);
+    /**
+     * A new stand-in backend with its seed state, which the app's requests go to from now on. The
+     * app's stored state lives in files that Robolectric resets per test, but DataManager keeps
+     * some of it in statics that outlive a test: those are cleared too, so they are read again
+     * from the files.
+     */
+    public static StubServer startServer() throws Exception {
+        clearAppStatics();
+        if (sServer != null) {
+            sServer.stop();
         }
+        sServer = StubServer.start(0);
         System.setProperty("privilegeplus.server", sServer.getBaseUrl());
         return sServer;
+    }
+
+    /** What a new process of the app would not have in memory. */
+    public static void clearAppStatics() throws Exception {
+        for (String name : new String[] {"sKey", "sMasterApiKey", "sNonce", "sSession"}) {
+            Field f = DataManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        DataManager.sCollectionList = new ArrayList<>();
+        DataManager.sRedeemableList = new ArrayList<>();
+        DataManager.sExtraList = new ArrayList<>();
+    }
+
+    public static StubServer server() throws Exception {
+        return sServer != null ? sServer : startServer();
     }
 
     public static ActivityController<PMMainActivity> launch() throws Exception {

@@ -507,6 +507,7 @@ public class StringManager {
             if(!sParseFailure) {
                 sParseFailure = true;
                 initManager(context);
+                return;
             }
         }
 

@@ -12,8 +12,8 @@ import android.widget.ListAdapter;
 import java.util.ArrayList;
 
 /**
- * Stands in for the third-party horizontal list view library the app was built with; only the
- * HListView its rows use is here. Inflated as HorizontalScrollView$HListView.
+ * Holds HListView, the horizontal list of the home and genre rows. Layouts inflate it as
+ * HorizontalScrollView$HListView.
  */
 public final class HorizontalScrollView
 {
