@@ -144,6 +144,13 @@ public class StubServer {
         return mBase;
     }
 
+    /** Test hook: every live session expires now, so a call that carries one gets 40011. */
+    public synchronized void expireSessions() {
+        for (Session s : mSessions.values()) {
+            s.mExpires = 0;
+        }
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();

@@ -226,6 +226,8 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
     findViewById(R.id.redeem_text).setOnClickListener(this);
     findViewById(R.id.vr_text).setOnClickListener(this);
     findViewById(R.id.panorama_text).setOnClickListener(this);
+    findViewById(R.id.search_text).setOnClickListener(this);
+    findViewById(R.id.retrieve_download_info_text).setOnClickListener(this);
       
     updateLocalization();
 
@@ -540,6 +542,10 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
        break;
      case R.id.search_text:
        gotoSearch();
+       break;
+     case R.id.vr_text:
+     case R.id.panorama_text:
+       gotoTheaterPopup();
        break;
      case R.id.retrieve_download_info_text:
        final PopupInfo popupInfo = new PopupInfo();

@@ -1256,8 +1256,12 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == Player.STATE_ENDED){
 
-            // When playback ends, the activity closes.
+            // When playback ends, the activity closes. The title is marked viewed (-1) and the
+            // player released first, so onPause cannot save the end position over the mark and
+            // the next play starts from the beginning.
             mCurrentPosition = 0;
+            ContentPositionTracker.updateTrackerItem(mMovieItem.mMovieId, mEpisodeIndex, -1, mContentDuration, mEpisodeIndex != -1, this);
+            releasePlayer();
 
             finish();
             return;

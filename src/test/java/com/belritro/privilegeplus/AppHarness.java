@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -29,6 +31,7 @@ import stubserver.StubServer;
 public final class AppHarness {
 
     private static StubServer sServer;
+    private static final List<ActivityController<PMMainActivity>> sLaunched = new ArrayList<>();
 
     private AppHarness() {
     }
@@ -73,7 +76,30 @@ public final class AppHarness {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        return Robolectric.buildActivity(PMMainActivity.class).setup();
+        ActivityController<PMMainActivity> controller = Robolectric.buildActivity(PMMainActivity.class).setup();
+        sLaunched.add(controller);
+        return controller;
+    }
+
+    /**
+     * Closes every activity launched in the test. The app's requests outlive an activity and would
+     * answer the next test's, so the backend setting points at a closed port while they drain.
+     */
+    public static void closeApp() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("privilegeplus.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        for (ActivityController<PMMainActivity> controller : sLaunched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // A screen left half set up by its test may fail in its own teardown; the test
+                // has ended, and only the activity's end matters here.
+            }
+        }
+        sLaunched.clear();
+        waitFor(() -> false, 300);
+        System.setProperty("privilegeplus.server", server().getBaseUrl());
     }
 
     /** Idles the main looper until the condition holds; false after the timeout. */

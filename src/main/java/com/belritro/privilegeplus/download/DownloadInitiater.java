@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.belritro.privilegeplus.Logger;
 import com.belritro.privilegeplus.managers.DataManager;
-import com.belritro.privilegeplus.managers.StringManager;
 import com.belritro.privilegeplus.network.NetworkManager;
 import com.belritro.privilegeplus.network.NetworkResponseListener;
 import com.belritro.privilegeplus.network.data.BaseItem;
@@ -92,7 +91,7 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
                     boolean needsAppending = false;
                     for (int k = 0;k<mAudioList.size();k++)
                     {
-                        if (format.language != null && mAudioList.get(k).equalsIgnoreCase(StringManager.getTranslationForLanguage(format.language.toUpperCase(),mContext)))
+                        if (format.language != null && mAudioList.get(k).equalsIgnoreCase(format.language))
                             needsAppending = true;
                     }
 
@@ -186,7 +185,7 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
     @Override
     public void onPrepareError(DownloadHelper helper, IOException e)
     {
-
+        mDownloadErrorListener.networkError(null,e);
     }
 
 

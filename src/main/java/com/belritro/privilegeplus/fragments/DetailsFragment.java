@@ -905,7 +905,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
                     } else {
                         // Set the subtitle language
                         mMovieItem.mCurrentSubLanguage = mMovieItem.mSubtitleLanguages.get(index - 1);
-                        AnalyticsManager.getInstance().changedSubs(getActivity(), mMovieItem.mCurrentAudioLanguage);
+                        AnalyticsManager.getInstance().changedSubs(getActivity(), mMovieItem.mCurrentSubLanguage);
                     }
 
                     // Update the data manager

@@ -1403,7 +1403,7 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
                 TextView pro = (TextView) convert.findViewById(R.id.progress_text);
                 pro.setVisibility(View.VISIBLE);
-                pro.setText(ContentPositionTracker.getItemTime(mSeriesItem.mMovieId, mp.mEpisodeNum, getActivity()));
+                pro.setText(ContentPositionTracker.getItemTime(mSeriesItem.mMovieId, position, getActivity()));
             }
             else if(mp.getDownloadState() == 1)
             {
@@ -1430,11 +1430,10 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
                 delete.setVisibility(View.GONE);
             }
 
-            // The stream button is hidden when this preference is true.
             if(DataManager.getBooleanPreference(getActivity(), "pm.STREAMING_ENABLED"))
-                stream.setVisibility(View.GONE);
-            else
                 stream.setVisibility(View.VISIBLE);
+            else
+                stream.setVisibility(View.GONE);
 
             expand.setTag(position);
             convert.findViewById(R.id.quality_selector).setTag(position);

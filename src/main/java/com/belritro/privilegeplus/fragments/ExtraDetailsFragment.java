@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -209,6 +210,8 @@ public class ExtraDetailsFragment extends PMFragment implements NetworkResponseL
     @Override
     public void onResume() {
         super.onResume();
+        // Registered before the early return below, so that onPause always has it to remove.
+        getActivity().registerReceiver(mDownloadUpdateReceiver, new IntentFilter("DOWNLOAD_UPDATE"));
         // The item is looked up again on every resume. If DataManager has none, the screen keeps
         // its inflated views and no metadata request is sent.
         int id = getArguments().getInt(BONUS_ID);
@@ -318,6 +321,7 @@ public class ExtraDetailsFragment extends PMFragment implements NetworkResponseL
 
     @Override
     public void onPause() {
+        getActivity().unregisterReceiver(mDownloadUpdateReceiver);
         // Dismissed here so the popup is not left showing over a paused fragment.
         if (mLanguageWindow != null) {
             if (mLanguageWindow.isShowing()) {
@@ -1329,7 +1333,7 @@ public class ExtraDetailsFragment extends PMFragment implements NetworkResponseL
 
         if (perm != PackageManager.PERMISSION_GRANTED) {
             PopupInfo permission = new PopupInfo();
-            permission.mBodyIds.add(StringManager.ID.stream_warning);
+            permission.mBodyIds.add(StringManager.ID.single_permission);
             permission.mNegativeId = StringManager.ID.exit;
             permission.mPositiveId = StringManager.ID.ok;
             ((PMMainActivity) getActivity()).gotoPopup(permission, false, null, new OnPopupClickListener() {

@@ -206,6 +206,14 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
             activity.setLoginInfo(login.mAvailableDownloads, login.mSessionId);
             activity.updateEmail(email);
 
+            // 10008: the legal terms must be accepted first. The activity shows them, sends
+            // AcceptLegals on this session and then sends this login again.
+            if (response.mResponseCode == 10008)
+            {
+                activity.handleNetworkApiResponse(request, response);
+                return;
+            }
+
             // 10003: the account has a temporary password that must be changed first.
             if (response.mResponseCode == 10003)
             {

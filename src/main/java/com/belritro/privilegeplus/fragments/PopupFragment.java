@@ -312,6 +312,11 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 			((TextView)mView.findViewById(R.id.popup_positive_text)).setText(mPositiveButton);
 			mView.findViewById(R.id.popup_positive_text).setOnClickListener(this);
 		}
+		if (mCheckBox)
+		{
+			mView.findViewById(R.id.popup_check_box).setVisibility(View.VISIBLE);
+			((CompoundButton)mView.findViewById(R.id.popup_check_box)).setOnCheckedChangeListener(this);
+		}
 
 		return mView;
 	}

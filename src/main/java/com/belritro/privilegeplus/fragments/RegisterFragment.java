@@ -38,7 +38,6 @@ import com.belritro.privilegeplus.network.NetworkManager;
 import com.belritro.privilegeplus.network.NetworkResponseListener;
 import com.belritro.privilegeplus.network.requests.ApiRequest;
 import com.belritro.privilegeplus.network.requests.GetNotificationsRequest;
-import com.belritro.privilegeplus.network.requests.LoginRequest;
 import com.belritro.privilegeplus.network.requests.PushNotificationsRequest;
 import com.belritro.privilegeplus.network.requests.RegisterRequest;
 
@@ -355,9 +354,9 @@ public class RegisterFragment extends PMFragment implements NetworkResponseListe
         if(getActivity() == null) return;
 
         if(response.mResponseCode == 10003){
-            LoginRequest.Response loginResponse = (LoginRequest.Response)response;
-            ((PMMainActivity) getActivity()).setLoginInfo(loginResponse.mAvailableDownloads, loginResponse.mSessionId);
-            ((PMMainActivity) getActivity()).setTemporaryPasswordCode(loginResponse.mTemporaryPasswordCode);
+            RegisterRequest.Response registerResponse = (RegisterRequest.Response)response;
+            ((PMMainActivity) getActivity()).setLoginInfo(registerResponse.mCreditsAvailable, registerResponse.mSessionId);
+            ((PMMainActivity) getActivity()).setTemporaryPasswordCode(registerResponse.mTemporaryPasswordCode);
             ((PMMainActivity) getActivity()).gotoTemporaryPassword();
         } else if(10000 <= response.mResponseCode && response.mResponseCode <= 19999){
             if(response instanceof RegisterRequest.Response){

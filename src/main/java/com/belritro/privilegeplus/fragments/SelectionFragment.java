@@ -150,7 +150,6 @@ public class SelectionFragment extends PMFragment implements NetworkResponseList
                 }
 
                 DataManager.sGenres = genres;
-                mHaveContent = true;
 
                 // The adapter and overlay are views, so their changes are posted to the UI thread.
                 getActivity().runOnUiThread(new Runnable()
@@ -163,6 +162,9 @@ public class SelectionFragment extends PMFragment implements NetworkResponseList
                             return;
 
                         mAdapter.updateContent(DataManager.sGenres);
+                        // Set with the adapter's content on the UI thread: set on the network
+                        // thread, a reply before onResume made onResume pop the still empty list.
+                        mHaveContent = true;
                         if ((PMMainActivity)getActivity() != null)
                             ((PMMainActivity)getActivity()).hideLoadingOverlay();
                     }

@@ -244,7 +244,7 @@ public class SubtitleOptionsFragment extends PMFragment implements View.OnClickL
 		final Spinner easyReader = (Spinner) v.findViewById(R.id.easy_reader_selector);
 		SpinnerAdapter easyReaderAdapter = new SpinnerAdapter(getActivity(), R.layout.view_spinner, R.id.textView1, easyReaderList, spinnerTextSize);
 		easyReader.setAdapter(easyReaderAdapter);
-		easyReader.setSelection(DataManager.getMobilePref(getActivity()) ? 1 : 0);
+		easyReader.setSelection(DataManager.getBooleanPreference(getActivity(), "pm.EASY_READER") ? 1 : 0);
 		easyReader.post(new Runnable()
 		{
 			public void run()
@@ -287,6 +287,7 @@ public class SubtitleOptionsFragment extends PMFragment implements View.OnClickL
 				((Spinner) getView().findViewById(R.id.background_opacity_selector)).setSelection(0);
 				((Spinner) getView().findViewById(R.id.caption_color_selector)).setSelection(1);
 				((Spinner) getView().findViewById(R.id.caption_opacity_selector)).setSelection(0);
+				((Spinner) getView().findViewById(R.id.easy_reader_selector)).setSelection(0);
 			}
 			break;
 
@@ -371,6 +372,12 @@ public class SubtitleOptionsFragment extends PMFragment implements View.OnClickL
 			case R.id.caption_opacity_selector:
 			{
 				DataManager.setPreference(getActivity(), "pm.SUBTITLE_CAPTION_OPACITY", position);
+			}
+			break;
+
+			case R.id.easy_reader_selector:
+			{
+				DataManager.setPreference(getActivity(), "pm.EASY_READER", position == 1);
 			}
 			break;
 		}

@@ -88,9 +88,8 @@ public class ContentPositionTracker
         for(int i = 0; i < sTrackedItems.size(); i++)
         {
             TrackerItem check = sTrackedItems.get(i);
-            // Matches on movie id alone. An existing entry keeps its original mEpisodeIndex, while
-            // the getters match on both id and episode.
-            if(check.mMovieId == mMovieId)
+            // Matches on movie id and episode index, as the getters do.
+            if(check.mMovieId == mMovieId && check.mEpisodeIndex == mEpisodeIndex)
             {
                 check.mPosition = mPosition;
                 // 0 and -1 mean "unknown", so they never overwrite a known total.

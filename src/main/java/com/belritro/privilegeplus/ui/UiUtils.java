@@ -313,7 +313,7 @@ public class UiUtils {
 				ActivityInfo activityInfo = videoActivities.get(0).activityInfo;
 
 				for (int i = 0; i < videoActivities.size(); ++i) {
-					if (activityInfo.applicationInfo.packageName.contains("sonyericsson")) {
+					if (videoActivities.get(i).activityInfo.applicationInfo.packageName.contains("sonyericsson")) {
 						activityInfo = videoActivities.get(i).activityInfo;
 						break;
 					}

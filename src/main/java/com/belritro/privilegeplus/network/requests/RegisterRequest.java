@@ -97,6 +97,7 @@ public class RegisterRequest extends ApiRequest {
         public int mCreditsAvailable;
         public int mUserLevel; 
         public boolean mHdUpgrade = false;
+        public String mTemporaryPasswordCode;
         
         private static final String SEESSION_ID_KEY = "Session";
         
@@ -110,6 +111,8 @@ public class RegisterRequest extends ApiRequest {
         
         private static final String FORCED_CREDITS_KEY     ="ForcedCredits";
 
+        private static final String TEMPORARY_PASSWORD_CODE_KEY = "TemporaryPasswordCode";
+
 	    //for forcedCredits
     	public ArrayList<ForcedItem> mForcedContent = new ArrayList<ForcedItem>(); 
         
@@ -119,6 +122,7 @@ public class RegisterRequest extends ApiRequest {
 		    mCreditsAvailable   =   jsonObject.optInt(CREDITS_AVAILABLE_KEY,0);
 		    mUserLevel          =   jsonObject.optInt(USER_LEVEL_KEY);
 		    mHdUpgrade         =   jsonObject.optBoolean(HD_UPGRADE_KEY, false);
+		    mTemporaryPasswordCode = jsonObject.optString(TEMPORARY_PASSWORD_CODE_KEY);
 		    final JSONArray ForcedCreditsArray  =   jsonObject.optJSONArray(FORCED_CREDITS_KEY);
 		    if (ForcedCreditsArray != null){
 		    	for (int i=0; i<ForcedCreditsArray.length(); i++){
