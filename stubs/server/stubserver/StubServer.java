@@ -698,6 +698,7 @@ public class StubServer {
         List<Object> tracks = new ArrayList<>();
         tracks.add(track(11, "{base}media/" + name + ".mpd", "", ""));
         if (download) {
+            tracks.add(track(7, "{base}media/" + name + ".ismc", "", ""));
             for (String quality : new String[] {"240", "480", "720"}) {
                 if (!quality.equals("720") || num(t, "Definition") == 2) {
                     tracks.add(track(1, "{base}media/" + name + "-video-" + quality + ".mp4", "", quality));

@@ -129,28 +129,40 @@ public final class DownloadManager {
 
     private void report(final Task task, final boolean finished) {
         final TaskState state = task.getState();
-        mHandler.post(new Runnable() {
+        final Runnable last = new Runnable() {
             @Override
             public void run() {
-                task.mReportedState = state;
+                report(state, task, finished);
+            }
+        };
+        // A task's end is reported after what its earlier reports set going on the main thread
+        // (the broadcasts of its progress), as a download's end comes after its progress.
+        mHandler.post(finished ? new Runnable() {
+            @Override
+            public void run() {
+                mHandler.post(last);
+            }
+        } : last);
+    }
+
+    private void report(TaskState state, Task task, boolean finished) {
+        task.mReportedState = state;
+        for (Listener listener : mListeners) {
+            listener.onTaskStateChanged(DownloadManager.this, state);
+        }
+        if (finished) {
+            boolean idle;
+            synchronized (DownloadManager.this) {
+                mTasks.remove(task);
+                saveActions();
+                idle = mTasks.isEmpty();
+            }
+            if (idle) {
                 for (Listener listener : mListeners) {
-                    listener.onTaskStateChanged(DownloadManager.this, state);
-                }
-                if (finished) {
-                    boolean idle;
-                    synchronized (DownloadManager.this) {
-                        mTasks.remove(task);
-                        saveActions();
-                        idle = mTasks.isEmpty();
-                    }
-                    if (idle) {
-                        for (Listener listener : mListeners) {
-                            listener.onIdle(DownloadManager.this);
-                        }
-                    }
+                    listener.onIdle(DownloadManager.this);
                 }
             }
-        });
+        }
     }
 
     private final class Task implements Runnable {

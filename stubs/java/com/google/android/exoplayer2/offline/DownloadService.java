@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer's DownloadService, written from the app's calls.
 package com.google.android.exoplayer2.offline;
 
+import java.util.ArrayList;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -70,8 +71,15 @@ public abstract class DownloadService extends Service {
                 @Override
                 public void onTaskStateChanged(DownloadManager downloadManager, DownloadManager.TaskState taskState) {
                     DownloadService.this.onTaskStateChanged(taskState);
-                    DownloadManager.TaskState[] taskStates = downloadManager.getAllTaskStates();
-                    Notification notification = taskStates.length == 0 ? null : getForegroundNotification(taskStates);
+                    // The foreground notification shows the downloads under way, not removals.
+                    ArrayList<DownloadManager.TaskState> running = new ArrayList<>();
+                    for (DownloadManager.TaskState state : downloadManager.getAllTaskStates()) {
+                        if (state != null && !state.action.isRemoveAction && state.state == DownloadManager.TaskState.STATE_STARTED) {
+                            running.add(state);
+                        }
+                    }
+                    Notification notification = running.isEmpty() ? null
+                            : getForegroundNotification(running.toArray(new DownloadManager.TaskState[0]));
                     if (notification != null) {
                         startForeground(mForegroundNotificationId, notification);
                     }
