@@ -38,11 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 /**
  * The signed-in account jobs (session recovery, account screen, log out, redeeming a code) and the
