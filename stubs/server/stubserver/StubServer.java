@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -307,6 +308,10 @@ public class StubServer {
                 }
                 if (!"true".equals(q.get("ageChecked"))) {
                     throw new ApiError(40015, "Age not checked");
+                }
+                LocalDate adult = LocalDate.now().minusYears(18);
+                if (Integer.parseInt(q.get("year")) * 12 + Integer.parseInt(q.get("month")) > adult.getYear() * 12 + adult.getMonthValue()) {
+                    throw new ApiError(40015, "Under 18");
                 }
                 if (!"true".equals(q.get("acceptTC"))) {
                     throw new ApiError(40014, "Terms declined");

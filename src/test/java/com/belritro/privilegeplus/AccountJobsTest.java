@@ -201,12 +201,6 @@ public class AccountJobsTest {
         Session.setActiveSession(null);
     }
 
-    /**
-     * Ends what a test left running, so that it cannot reach the next test's backend (a late 40001
-     * would log in again and store a session): activities destroyed (which drops queued requests)
-     * while the server address points at a closed port, so follow-ups of a request still in flight
-     * fail; then the address is set back for whatever runs next.
-     */
     /** Launches the app and waits until the splash chain has opened its screen. */
     static PMMainActivity start() throws Exception {
         ActivityController<PMMainActivity> c = AppHarness.launch();
@@ -289,10 +283,14 @@ public class AccountJobsTest {
 
     /** Opens the Facebook SDK's active session with a token, as its login UI would. */
     static void openFacebookSession(PMMainActivity a, String token) {
-        Session.openActiveSessionWithAccessToken(a, AccessToken.createFromExistingAccessToken(token,
-                new Date(System.currentTimeMillis() + 3600000L), new Date(), AccessTokenSource.CLIENT_TOKEN,
-                Arrays.asList("email")), null);
+        Session.openActiveSessionWithAccessToken(a, token(token), null);
         AppHarness.waitFor(() -> Session.getActiveSession().isOpened(), WAIT);
+    }
+
+    /** A Facebook access token as the SDK's login gives it. */
+    static AccessToken token(String token) {
+        return AccessToken.createFromExistingAccessToken(token, new Date(System.currentTimeMillis() + 3600000L), new Date(),
+                AccessTokenSource.CLIENT_TOKEN, Arrays.asList("email"));
     }
 
     /** The popup (or legal popup) on screen, once it shows. */

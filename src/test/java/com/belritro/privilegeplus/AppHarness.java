@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Fragment;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belritro.privilegeplus.managers.ContentLevelManager;
 import com.belritro.privilegeplus.managers.DataManager;
 
 import org.robolectric.Robolectric;
@@ -25,7 +28,7 @@ import stubserver.StubServer;
 /**
  * Joins PMMainActivity to the stand-in backend as the app is joined to its host: the server's
  * address goes in the privilegeplus.server property, the user grants the permissions the app asks
- * for, and the activity is launched. The app's requests run on real threads, so waiting idles the
+ * for, the activity is launched and the services it starts are run. The app's requests run on real threads, so waiting idles the
  * main looper until a condition holds.
  */
 public final class AppHarness {
@@ -59,6 +62,9 @@ public final class AppHarness {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field level = ContentLevelManager.class.getDeclaredField("sUserLevel");
+        level.setAccessible(true);
+        level.set(null, -1);
         DataManager.sCollectionList = new ArrayList<>();
         DataManager.sRedeemableList = new ArrayList<>();
         DataManager.sExtraList = new ArrayList<>();
@@ -78,7 +84,20 @@ public final class AppHarness {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<PMMainActivity> controller = Robolectric.buildActivity(PMMainActivity.class).setup();
         sLaunched.add(controller);
+        runStartedServices();
         return controller;
+    }
+
+    /**
+     * Robolectric only records a started service; Android runs it. The services the app started
+     * at launch (the push registration) are run here, as the device would.
+     */
+    private static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
     }
 
     /**

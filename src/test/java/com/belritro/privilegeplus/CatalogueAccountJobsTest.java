@@ -128,12 +128,15 @@ public class CatalogueAccountJobsTest {
         GetNotificationsRequest.Response backend = CatalogueJobsTest.send(new GetNotificationsRequest(mActivity));
         assertTrue(backend.mNotifications.get(1).mRead);
 
-        // A push for a title the catalogue does not hold opens nothing.
-        mController.newIntent(push("3", "999"));
+        // Two pushes wait, each opening its own target. The first is for a title the catalogue
+        // does not hold: it opens nothing.
+        push("3", "999");
+        push("4", "102");
+        mController.newIntent(posted("3"));
         AppHarness.waitFor(() -> false, 300);
         assertTrue(AppHarness.screen(mActivity) instanceof NotificationFragment);
 
-        Intent open = push("4", "102");
+        Intent open = posted("4");
         assertEquals(102, open.getIntExtra("ParentProductId", -1));
         mController.newIntent(open);
         DetailsFragment details = AppHarness.waitForScreen(mActivity, DetailsFragment.class, 5000);
@@ -225,10 +228,10 @@ public class CatalogueAccountJobsTest {
     }
 
     /**
-     * Delivers a push message as GCM does, a broadcast to the app's receiver, runs the listener
-     * service it starts, and returns the content intent of the notification it posts.
+     * Delivers a push message as GCM does, a broadcast to the app's receiver, and runs the listener
+     * service it starts, which posts a notification.
      */
-    private Intent push(String notificationId, String parentProductId) {
+    private void push(String notificationId, String parentProductId) {
         Application app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.putExtra("from", "stub-sender");
@@ -244,8 +247,11 @@ public class CatalogueAccountJobsTest {
         }
         assertNotNull(service);
         Robolectric.buildService(PrivilegeGcmListenerService.class, service).create().startCommand(0, 1);
+    }
 
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    /** The content intent of the notification posted with the id. */
+    private static Intent posted(String notificationId) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(Integer.parseInt(notificationId));
         assertEquals("Now showing", shadowOf(posted).getContentText().toString());
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();

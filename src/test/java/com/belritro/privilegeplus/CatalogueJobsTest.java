@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritro.privilegeplus.fragments.DetailsFragment;
@@ -142,6 +143,14 @@ public class CatalogueJobsTest {
         DetailsFragment details = AppHarness.waitForScreen(mActivity, DetailsFragment.class, 5000);
         assertEquals(102, details.getArguments().getInt("pm.MOVIE_ID"));
         assertEquals(3, details.getArguments().getInt("pm.DETAILS_STATE"));
+
+        // Back twice (the back stack popped, as the platform's back does): the genre, then the
+        // genre list, still filled.
+        mActivity.popFragmentBackStack();
+        AppHarness.waitForScreen(mActivity, GenreFragment.class, 5000);
+        mActivity.popFragmentBackStack();
+        AbsListView again = AppHarness.waitForScreen(mActivity, SelectionFragment.class, 5000).getView().findViewById(R.id.selection_list);
+        assertEquals(4, again.getAdapter().getCount());
     }
 
     @Test
@@ -243,6 +252,9 @@ public class CatalogueJobsTest {
         assertEquals(List.of(ID.credits_1_left), popup().mBodyIds);
         assertEquals(1, mActivity.getAvailableDownloads());
         dismiss(mActivity);
+        // Its episodes now show below the header.
+        ListView episodes = series.findViewById(R.id.episode_list);
+        assertTrue(episodes.getAdapter().getCount() > episodes.getHeaderViewsCount());
 
         // A title marked coming soon cannot be redeemed: the app shows the backend's refusal.
         mActivity.gotoDetails(DataManager.getItem(104), 3);
@@ -294,10 +306,6 @@ public class CatalogueJobsTest {
         return waitForHome(mActivity);
     }
 
-    /**
-     * The user leaves the app: its screens detach, so replies still on their way when the test
-     * ends find no screen and cannot act in the next test.
-     */
     /**
      * Launches the app, signs the seeded user in from Welcome as a user does, and waits for the
      * end of Home's load (the unread welcome notification's popup), which it closes.

@@ -15,10 +15,14 @@ import static com.belritro.privilegeplus.AccountJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belritro.privilegeplus.fragments.CodeEntryFragment;
 import com.belritro.privilegeplus.fragments.FacebookLoginFragment;
@@ -33,12 +37,18 @@ import com.belritro.privilegeplus.fragments.UserLevelFragment;
 import com.belritro.privilegeplus.fragments.WelcomeFragment;
 import com.belritro.privilegeplus.managers.DataManager;
 import com.belritro.privilegeplus.managers.StringManager;
+import com.facebook.AccessToken;
+import com.facebook.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.Serializable;
+import java.lang.reflect.Method;
 
 /**
  * The jobs that lead to a signed-in user (start-up, welcome, code entry, register, opt-in, log in,
@@ -112,7 +122,14 @@ public class SignInJobsTest {
         answer(a, R.id.popup_positive_text);
         assertTrue(AppHarness.screen(a) instanceof RegisterFragment);
 
+        // Born in 2014: the backend refuses an account under 18.
         AppHarness.type(form, R.id.email_edit_text, "new@example.com");
+        ((Spinner) form.findViewById(R.id.year_spinner)).setSelection(2);
+        create(a, form);
+        assertPopup(a, StringManager.ID.at_least_18);
+        answer(a, R.id.popup_positive_text);
+
+        birthday(form);
         create(a, form);
         show(a, UserLevelFragment.class);
         assertEquals(5, a.getAvailableDownloads());
@@ -149,7 +166,9 @@ public class SignInJobsTest {
         View login = show(a, LoginFragment.class);
         AppHarness.type(login, R.id.pass_edit_text, PASSWORD);
         AppHarness.click(login, R.id.log_in_button);
-        signedIn(a);
+        // A new level: its message gives the account's 3 credits.
+        View level = show(a, UserLevelFragment.class);
+        assertEquals("Welcome, Silver member! You have 3 credits.", ((TextView) level.findViewById(R.id.desc_text)).getText().toString());
         assertTrue(a.isLoggedIn());
         assertEquals(EMAIL, DataManager.getStringPreference(a, "pm.USER_EMAIL"));
         assertEquals(PASSWORD, DataManager.getStringPreference(a, "pm.USER_PASSWORD"));
@@ -163,9 +182,9 @@ public class SignInJobsTest {
         PMMainActivity a = start();
         AppHarness.click(show(a, WelcomeFragment.class), R.id.log_in_button);
         AppHarness.click(show(a, LoginFragment.class), R.id.facebook_button);
-        View facebook = show(a, FacebookLoginFragment.class);
-        openFacebookSession(a, "fb-token-1");
-        AppHarness.click(facebook, R.id.facebook_button);
+        // The first tap opens the SDK's login screen; its result alone signs in.
+        AppHarness.click(show(a, FacebookLoginFragment.class), R.id.facebook_button);
+        answerFacebookLogin(a, "fb-token-1");
         signedIn(a);
         assertEquals("fan@example.com", DataManager.getStringPreference(a, "pm.USER_EMAIL"));
         assertTrue(DataManager.getBooleanPreference(a, "pm.REQUIRES_FACEBOOK"));
@@ -302,6 +321,17 @@ public class SignInJobsTest {
         ((Spinner) form.findViewById(R.id.month_spinner)).setSelection(4);
         ((Spinner) form.findViewById(R.id.year_spinner)).setSelection(30);
         ((CheckBox) form.findViewById(R.id.confirm_check_box)).setChecked(true);
+    }
+
+    /** Answers the Facebook SDK's login screen, which the app started, with the token, as that screen does. */
+    private static void answerFacebookLogin(PMMainActivity a, String token) throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+                Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest"), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Serializable result = (Serializable) tokenResult.invoke(null, login.intent.getSerializableExtra("request"), AccountJobsTest.token(token));
+        shadowOf(a).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginActivity:Result", result));
     }
 
     /** Facebook register (from the app's entry point) with an open session for the token; taps its button. */

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -593,12 +594,22 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
         if(response instanceof MovieMetadataRequest.Response)
         {
-            mResponseData = (MovieMetadataRequest.Response) response;
+            final MovieMetadataRequest.Response metadata = (MovieMetadataRequest.Response) response;
 
             if(getActivity() != null)
             {
-                DataManager.cacheMetaData(getActivity(), mResponseData, mSeriesItem.mMovieId);
-                processMetaData();
+                DataManager.cacheMetaData(getActivity(), metadata, mSeriesItem.mMovieId);
+                // The adapter counts from mResponseData, so it is set on the UI thread, where
+                // processMetaData tells the list.
+                getActivity().runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        mResponseData = metadata;
+                        processMetaData();
+                    }
+                });
             }
         }
         else if(response instanceof RedeemParentProductsRequest.Response)
@@ -1232,8 +1243,9 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
         ListView episodeList = (ListView) getView().findViewById(R.id.episode_list);
 
-        // The adapter is reattached here after leaving a forced state.
-        if(episodeList.getAdapter() == null)
+        // The adapter is reattached here after leaving a forced state. The header view makes the
+        // list wrap even a null adapter, so the wrapped one is checked.
+        if(((HeaderViewListAdapter) episodeList.getAdapter()).getWrappedAdapter() == null)
             episodeList.setAdapter(mAdapter);
 
         mAdapter.notifyDataSetChanged();

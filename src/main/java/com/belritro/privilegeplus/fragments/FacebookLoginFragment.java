@@ -37,8 +37,9 @@ public class FacebookLoginFragment extends LoginFragment
                 mWaitingForSession = false;
                 sendToken(session.getAccessToken());
             }
-            else if (state.isClosed())
+            else if (state.isClosed() && session == Session.getActiveSession())
             {
+                // Opening a new session closes the helper's: only the one waited for ends the wait.
                 mWaitingForSession = false;
             }
         }

@@ -59,8 +59,9 @@ public class FacebookRegisterFragment extends PMFragment implements NetworkRespo
                 mWaitingForSession = false;
                 register(session.getAccessToken());
             }
-            else if (state.isClosed())
+            else if (state.isClosed() && session == Session.getActiveSession())
             {
+                // Opening a new session closes the helper's: only the one waited for ends the wait.
                 mWaitingForSession = false;
             }
         }

@@ -241,7 +241,9 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
             if (login.mForcedContent.size() > 0 || login.mAdditionalCredits > 0 || login.mHdUpgrade
                     || login.mUserLevel != ContentLevelManager.getUserLevel())
             {
-                activity.gotoUserLevel(StringManager.ID.welcome_back, login.mUserLevel, login.mAdditionalCredits,
+                // A level message shows the account's credits; "code unlocks" shows those added.
+                int credits = login.mUserLevel != ContentLevelManager.getUserLevel() ? login.mAvailableDownloads : login.mAdditionalCredits;
+                activity.gotoUserLevel(StringManager.ID.welcome_back, login.mUserLevel, credits,
                         login.mHdUpgrade, login.mForcedContent, true);
             }
             else

@@ -58,6 +58,9 @@ public class SelectionFragment extends PMFragment implements NetworkResponseList
         text.setText(StringManager.formatString(StringManager.ID.credit_remaining, "" + ((PMMainActivity)getActivity()).getAvailableDownloads()));
 
         mAdapter = new GenreSelectionAdapter(getActivity());
+        // A view made again (back from a genre) gets what was already loaded.
+        if (mHaveContent)
+            mAdapter.updateContent(DataManager.sGenres);
         ListView mList = (ListView) v.findViewById(R.id.selection_list);
         mList.setAdapter(mAdapter);
 

@@ -59,9 +59,8 @@ public class PrivilegeGcmListenerService extends GcmListenerService
 		intent.putExtras(bundle);
 		// If PMMainActivity is already in the task, the activities above it are closed.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent, and the newest message overwrites its extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification's id is the request code, so each notification keeps its own extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
