@@ -251,8 +251,10 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             ChromeCastManager.getInstance().setIsStreaming(false);
         }
 
-        // 2 = downloaded
-        if (mMovieItem.getDownloadState() == 2){
+        // 2 = downloaded; an episode keeps its own state and manifest.
+        if (mEpisodeIndex != -1 && ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).getDownloadState() == 2){
+            mContentUrl = ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).getDashManifest().mMovieUrl;
+        } else if (mEpisodeIndex == -1 && mMovieItem.getDownloadState() == 2){
             mContentUrl = mMovieItem.getDashManifest().mMovieUrl;
         }
 
@@ -301,7 +303,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             request.mResponseListener = this;
             NetworkManager.getInstance().queueNetworkRequest(request);
         } else {
-            mDrmUrl = mMovieItem.getDrmUrl();
+            mDrmUrl = (mEpisodeIndex == -1) ? mMovieItem.getDrmUrl() : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).getDrmUrl();
             initializePlayer();
         }
 
@@ -576,9 +578,13 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 mDrmUrl = lResponse.mWidevineUrl;
                 // Resulting form: "<widevine url>?cd=<custom data>&movieId=<streaming id>".
                 mDrmUrl = mDrmUrl + "?cd=" + lResponse.mCustomData + "&movieId=" + mMovieItem.mStreamingId;
-                // Stored on the item and cached, so an offline start in onCreate can reuse it
-                // through getDrmUrl.
-                mMovieItem.setDrmUrl(mDrmUrl);
+                // Stored on the item (an episode on itself) and cached, so an offline start in
+                // onCreate can reuse it through getDrmUrl.
+                if (mEpisodeIndex == -1) {
+                    mMovieItem.setDrmUrl(mDrmUrl);
+                } else {
+                    ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).setDrmUrl(mDrmUrl);
+                }
                 DataManager.cacheContentLists(this);
                 // The cast receiver gets the custom data and mLicenceUrl, not the Widevine URL
                 // built above.
@@ -904,9 +910,9 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
         ArrayList<ProductTrack> mainList;
         String mAudioCode;
 
-        // Without a streaming URL, tracks come from the download details (regular and forced);
-        // otherwise they come from the streaming subtitle tracks.
-        if (mMovieItem.mStreamingUrl == null) {
+        // Without a streaming URL (the episode's for a series), tracks come from the download
+        // details (regular and forced); otherwise they come from the streaming subtitle tracks.
+        if ((mEpisodeIndex == -1 ? mMovieItem.mStreamingUrl : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mStreamingUrl) == null) {
             mAudioCode = mMovieItem.mCurrentAudioLanguage;
             mainList = new ArrayList<>();
             if(mEpisodeIndex == -1) {
@@ -1078,7 +1084,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
         @C.ContentType int type = Util.inferContentType(mContentUrl);
 
-        if (mMovieItem.getDownloadState() == 2){
+        if ((mEpisodeIndex == -1 ? mMovieItem.getDownloadState() : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).getDownloadState()) == 2){
 
             Logger.protectedError(TAG, "play downloaded file");
 
@@ -1204,7 +1210,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             }
 
             String audioToSet;
-            if (mMovieItem.mStreamingUrl == null){
+            if ((mEpisodeIndex == -1 ? mMovieItem.mStreamingUrl : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mStreamingUrl) == null){
                 audioToSet = mMovieItem.mCurrentAudioLanguage;
             } else {
                 audioToSet = mMovieItem.getCurrentStreamingAudioLanguage();

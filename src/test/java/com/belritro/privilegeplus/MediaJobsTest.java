@@ -30,6 +30,7 @@ import com.belritro.privilegeplus.download.DownloadInitiater;
 import com.belritro.privilegeplus.download.ExoDownloadService;
 import com.belritro.privilegeplus.fragments.ContentManagerFragment;
 import com.belritro.privilegeplus.fragments.DetailsFragment;
+import com.belritro.privilegeplus.fragments.EpisodicDetailsFragment;
 import com.belritro.privilegeplus.fragments.HomeFragment;
 import com.belritro.privilegeplus.fragments.LoginFragment;
 import com.belritro.privilegeplus.fragments.SettingsFragment;
@@ -42,11 +43,13 @@ import com.belritro.privilegeplus.managers.ContentPositionTracker;
 import com.belritro.privilegeplus.managers.DataManager;
 import com.belritro.privilegeplus.managers.StringManager;
 import com.belritro.privilegeplus.network.data.BaseItem;
+import com.belritro.privilegeplus.network.data.SeriesItem;
 import com.belritro.privilegeplus.ui.UiUtils;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.dash.manifest.RepresentationKey;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 
@@ -59,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -77,12 +81,14 @@ import java.util.List;
 
 /**
  * The media jobs (play, audio/subtitle/quality, download, manage downloads, cast) run from
- * PMMainActivity against the stand-in backend, as the seeded user who owns title 101.
+ * PMMainActivity against the stand-in backend, as the seeded user who owns title 101 and redeems
+ * series 201 for its episodes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 
     private static final int OWNED = 101;
+    private static final int SERIES = 201;
 
     @Before
     public void setUp() throws Exception {
@@ -309,6 +315,86 @@ public class MediaJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1600dp") // tall enough for the episode rows
+    public void anEpisodeStreamsAndCastsItsOwnStreamAndLicence() throws Exception {
+        PMMainActivity main = signIn().get();
+        network(main, true);
+        ListView episodes = openOwnedSeries(main);
+        AppHarness.click(episodes.getChildAt(2), R.id.stream_clickable);
+        assertTrue(popup(main).mBodyIds.contains(StringManager.ID.stream_warning));
+        answerPopup(main, R.id.popup_positive_text);
+        ShadowActivity.IntentForResult started = waitForPlayer(main);
+        assertEquals(AppHarness.server().getBaseUrl() + "media/201e2.mpd", episode(1).mStreamingUrl);
+        assertEquals(episode(1).mStreamingUrl, started.intent.getStringExtra(PlayerActivity.STREAMING_URL));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
+        assertEquals(90000, waitForPlaying(player).getDuration());
+
+        // The TV loads the episode's stream with the licence kept on the episode.
+        int sent = Cast.CastApi.getSentMessages().size();
+        AppHarness.click(player.getWindow().getDecorView(), R.id.media_route_button);
+        assertTrue(AppHarness.waitFor(() -> castState() == MediaStatus.PLAYER_STATE_PLAYING, 10000));
+        assertEquals(episode(1).mStreamingUrl, castContent());
+        String custom = new JSONObject(Cast.CastApi.getSentMessages().get(sent + 1)).getString("value");
+        assertTrue(episode(1).getDrmUrl().contains("?cd=" + custom + "&"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp") // tall enough for the episode rows
+    public void episodesDownloadCastAreDeletedOneByOneAndPlayOffline() throws Exception {
+        PMMainActivity main = signIn().get();
+        network(main, true);
+        ListView episodes = openOwnedSeries(main);
+        // Rows follow the list header: row e + 1 is episode e. Each ends downloaded, with its
+        // licence URL, and offers Play.
+        for (int e = 0; e < 2; e++) {
+            AppHarness.click(episodes.getChildAt(e + 1), R.id.download_clickable);
+            assertTrue(popup(main).mBodyIds.contains(StringManager.ID.download_season_episode));
+            answerPopup(main, R.id.popup_positive_text);
+            runDownloadService(main);
+            int index = e;
+            assertTrue(AppHarness.waitFor(() -> layout() && episode(index).getDownloadState() == 2 && episode(index).getDrmUrl() != null
+                    && episodes.getChildAt(index + 1).findViewById(R.id.play_clickable).getVisibility() == View.VISIBLE, 15000));
+        }
+        assertEquals(6, downloadedFiles(main));
+
+        // Cast from the downloaded first episode: the TV is given the episode's own stream.
+        AppHarness.click(episodes.getChildAt(1), R.id.play_clickable);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, waitForPlayer(main).intent).setup();
+        waitForPlaying(controller.get());
+        AppHarness.click(controller.get().getWindow().getDecorView(), R.id.media_route_button);
+        assertTrue(AppHarness.waitFor(() -> castState() == MediaStatus.PLAYER_STATE_PLAYING, 10000));
+        assertEquals(AppHarness.server().getBaseUrl() + "media/201e1.ism", castContent());
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        // Downloads lists each episode; deleting the first leaves the second.
+        View root = main.getWindow().getDecorView();
+        AppHarness.click(root, R.id.menu_button);
+        AppHarness.click(root, R.id.download_nav_text);
+        ListView list = AppHarness.waitForScreen(main, ContentManagerFragment.class, 5000).getView().findViewById(R.id.list_view);
+        assertTrue(AppHarness.waitFor(() -> layout() && list.getChildCount() == 3, 5000));
+        assertEquals("Northern Lights Station E1", text(list.getChildAt(1), R.id.movie_title));
+        assertEquals("Northern Lights Station E2", text(list.getChildAt(2), R.id.movie_title));
+        AppHarness.click(list.getChildAt(1), R.id.delete_button);
+        answerPopup(main, R.id.popup_positive_text);
+        runDownloadService(main);
+        assertTrue(AppHarness.waitFor(() -> layout() && list.getChildCount() == 2, 15000));
+        assertEquals("Northern Lights Station E2", text(list.getChildAt(1), R.id.movie_title));
+        assertEquals(0, episode(0).getDownloadState());
+        assertEquals(2, episode(1).getDownloadState());
+        assertEquals(3, downloadedFiles(main));
+
+        // With no network at all (the backend stopped), the second plays from its downloaded copy:
+        // a manifest that cannot be read would give ten minutes.
+        ListView again = openOwnedSeries(main);
+        network(main, false);
+        AppHarness.server().stop();
+        AppHarness.click(again.getChildAt(2), R.id.play_clickable);
+        ShadowActivity.IntentForResult started = waitForPlayer(main);
+        assertEquals(90000, waitForPlaying(Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get()).getDuration());
+    }
+
+    @Test
     public void positionsAreKeptPerTitleAndEpisode() {
         Context context = RuntimeEnvironment.getApplication();
         // A film: position, time left and share watched.
@@ -422,6 +508,30 @@ public class MediaJobsTest {
         return details;
     }
 
+    /**
+     * Redeems series 201 the first time, from its page as Home's selection row opens it (state 3),
+     * then opens it as owned and returns its list once the 3 episode rows show. The page takes its
+     * metadata off the main thread and shows it (its title) in a later post: no layout pass runs
+     * before then, as one in between meets an adapter whose count changed unannounced.
+     */
+    private ListView openOwnedSeries(PMMainActivity main) {
+        if (!DataManager.sCollectionList.contains(DataManager.getItem(SERIES))) {
+            main.gotoDetails(DataManager.getItem(SERIES), 3);
+            View v = AppHarness.waitForScreen(main, EpisodicDetailsFragment.class, 5000).getView();
+            assertTrue(AppHarness.waitFor(() -> v.findViewById(R.id.redeem_clickable).getVisibility() == View.VISIBLE, 10000));
+            AppHarness.click(v, R.id.redeem_clickable);
+            answerPopup(main, R.id.popup_positive_text);
+            assertTrue(AppHarness.waitFor(() -> DataManager.sCollectionList.contains(DataManager.getItem(SERIES)), 10000));
+        }
+        Fragment before = AppHarness.screen(main);
+        main.gotoDetails(DataManager.getItem(SERIES), 0);
+        assertTrue(AppHarness.waitFor(() -> AppHarness.screen(main) != before && AppHarness.screen(main).getView() != null
+                && "Northern Lights Station".equals(text(AppHarness.screen(main).getView(), R.id.title_text)), 20000));
+        ListView episodes = AppHarness.screen(main).getView().findViewById(R.id.episode_list);
+        assertTrue(AppHarness.waitFor(() -> layout() && episodes.getChildCount() == 4, 5000));
+        return episodes;
+    }
+
     /** Lets a layout pass run: frames are drawn on the looper's clock. */
     private static boolean layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -530,6 +640,19 @@ public class MediaJobsTest {
 
     private static BaseItem item() {
         return DataManager.getItem(OWNED);
+    }
+
+    private static SeriesItem.EpisodeItem episode(int index) {
+        return ((SeriesItem) DataManager.getItem(SERIES)).mEpisodes.get(index);
+    }
+
+    /** The stream the cast receiver stand-in was given to load. */
+    private static String castContent() throws Exception {
+        Field player = ChromeCastManager.class.getDeclaredField("mRemoteMediaPlayer");
+        Field content = MediaInfo.class.getDeclaredField("mContentId");
+        player.setAccessible(true);
+        content.setAccessible(true);
+        return (String) content.get(((RemoteMediaPlayer) player.get(ChromeCastManager.getInstance())).getMediaInfo());
     }
 
     /** Stream, then continue in the options menu, then continue on the warning. */

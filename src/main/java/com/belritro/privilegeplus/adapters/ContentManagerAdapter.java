@@ -34,6 +34,8 @@ public class ContentManagerAdapter
 {
   private ContentManagerFragment mFragment;
   private ArrayList<BaseItem> mDownloadingItems = new ArrayList<>();
+  // The episode index of each row, -1 for a film or extra
+  private ArrayList<Integer> mEpisodeIndexes = new ArrayList<>();
   private float mDownloadTextSize;
   
   public ContentManagerAdapter(ContentManagerFragment mFragment)
@@ -53,16 +55,26 @@ public class ContentManagerAdapter
   
   /**
    * Rebuilds the list from both static lists, collection items first and extras after, and leaves
-   * out items in state 0.
+   * out items in state 0. A series gives one row per episode not in state 0.
    */
   public void getDownloadList()
   {
     this.mDownloadingItems.clear();
+    this.mEpisodeIndexes.clear();
     int i = 0;
     while (i < DataManager.sCollectionList.size())
     {
-      if (DataManager.sCollectionList.get(i).getDownloadState() != 0) {
-        this.mDownloadingItems.add(DataManager.sCollectionList.get(i));
+      BaseItem item = DataManager.sCollectionList.get(i);
+      if (item instanceof SeriesItem) {
+        for (int e = 0; e < ((SeriesItem)item).mEpisodes.size(); e++) {
+          if (((SeriesItem)item).mEpisodes.get(e).getDownloadState() != 0) {
+            this.mDownloadingItems.add(item);
+            this.mEpisodeIndexes.add(e);
+          }
+        }
+      } else if (item.getDownloadState() != 0) {
+        this.mDownloadingItems.add(item);
+        this.mEpisodeIndexes.add(-1);
       }
       i += 1;
     }
@@ -71,6 +83,7 @@ public class ContentManagerAdapter
     {
       if (DataManager.sExtraList.get(i).getDownloadState() != 0) {
         this.mDownloadingItems.add(DataManager.sExtraList.get(i));
+        this.mEpisodeIndexes.add(-1);
       }
       i += 1;
     }
@@ -108,23 +121,14 @@ public class ContentManagerAdapter
     if (item == null) {
       return itemView;
     }
-    // The pair carries the movie id for onClick. Its second value is always 0, so the episode
-    // lookup below can match only an episode numbered 0.
-    Pair<Integer, Integer> pair = new Pair<>(item.mMovieId, Integer.valueOf(0));
+    // The pair carries the movie id and the row's episode index (-1 for a film) for onClick.
+    Pair<Integer, Integer> pair = new Pair<>(item.mMovieId, this.mEpisodeIndexes.get(position));
     boolean isSeries = item instanceof SeriesItem;
-    // For a series, the episode matching the pair's episode number supplies the title suffix
+    // For a series, the row's episode supplies the title suffix and the download state
     SeriesItem.EpisodeItem episode = null;
     if (isSeries)
     {
-      SeriesItem series = (SeriesItem)item;
-      for (int i = 0; i < series.mEpisodes.size(); i++)
-      {
-        if (series.mEpisodes.get(i).mEpisodeNum == pair.second.intValue())
-        {
-          episode = series.mEpisodes.get(i);
-          break;
-        }
-      }
+      episode = ((SeriesItem)item).mEpisodes.get(pair.second.intValue());
     }
     View deleteButton = itemView.findViewById(R.id.delete_button);
     ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.downloading_bar);
@@ -170,10 +174,11 @@ public class ContentManagerAdapter
     deleteButton.setVisibility(View.VISIBLE);
     progressBar.setVisibility(View.VISIBLE);
     pausedProgress.setVisibility(View.GONE);
-    if (item.getDownloadState() == 2) {
+    int state = (episode != null) ? episode.getDownloadState() : item.getDownloadState();
+    if (state == 2) {
       progressBar.setVisibility(View.GONE);
     }
-    else if (item.getDownloadState() == 1)
+    else if (state == 1)
     {
       ((LayerDrawable)progressBar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress);
       downloadingText.setText(StringManager.getString(StringManager.ID.downloading));
@@ -189,6 +194,7 @@ public class ContentManagerAdapter
     if (item == null) {
       return;
     }
+    final int episodeIndex = ((Integer)((Pair)view.getTag()).second).intValue();
     int id = view.getId();
     if (id != R.id.delete_button)
     {
@@ -210,7 +216,11 @@ public class ContentManagerAdapter
     {
       public void onClick()
       {
-        ContentManager.getInstance().cancelDownload(ContentManagerAdapter.this.mFragment.getActivity(), item);
+        if (item instanceof SeriesItem) {
+          ContentManager.getInstance().cancelDownload(ContentManagerAdapter.this.mFragment.getActivity(), (SeriesItem)item, episodeIndex);
+        } else {
+          ContentManager.getInstance().cancelDownload(ContentManagerAdapter.this.mFragment.getActivity(), item);
+        }
         ContentManagerAdapter.this.mFragment.refresh();
       }
     });

@@ -196,14 +196,20 @@ public class ContentManager {
                             public void receivedResponse(ApiRequest request, ApiRequest.ApiResponse response) {
                                 // Try download the DRM key
                                 try {
-                                    Uri manifestUri = Uri.parse(item.getDashManifest().mMovieUrl);
+                                    // An episode has its own manifest, streaming id and DRM URL.
+                                    SeriesItem.EpisodeItem episode = (episodeIndex == -1) ? null : ((SeriesItem) item).mEpisodes.get(episodeIndex);
+                                    Uri manifestUri = Uri.parse((episode == null ? item.getDashManifest() : episode.getDashManifest()).mMovieUrl);
                                     // The URL is built by plain concatenation. For example,
                                     // widevine URL W, custom data C and streaming id 42 give
                                     // "W?cd=C&movieId=42".
-                                    String drmUrl = ((LicenseUrlRequest.Response)response).mWidevineUrl + "?cd=" + ((LicenseUrlRequest.Response)response).mCustomData + "&movieId=" + item.mStreamingId;
+                                    String drmUrl = ((LicenseUrlRequest.Response)response).mWidevineUrl + "?cd=" + ((LicenseUrlRequest.Response)response).mCustomData + "&movieId=" + (episode == null ? item.mStreamingId : episode.mStreamingId);
                                     // The DRM URL is stored before anything is loaded, so the item
                                     // keeps it even if a later step throws.
-                                    item.setDrmUrl(drmUrl);
+                                    if (episode == null) {
+                                        item.setDrmUrl(drmUrl);
+                                    } else {
+                                        episode.setDrmUrl(drmUrl);
+                                    }
 
                                     DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(DataManager.getUserAgent());
                                     HttpDataSource httpDataSource = dataSourceFactory.createDataSource();
@@ -247,7 +253,7 @@ public class ContentManager {
 
     // --- Subtitles --------------------------------------------------------------------------------------------------------------------------
 
-    public void downloadSubtitles(final Context context, final BaseItem item) {
+    public void downloadSubtitles(final Context context, final BaseItem item, final ProductDetails details) {
         Logger.protectedLog("ExoPlayer", "downloadSubtitles: " + item.mTitle);
 
         // Subtitles are fetched one after another on a background thread, forced tracks first.
@@ -255,8 +261,8 @@ public class ContentManager {
             @Override
             public void run() {
                 Logger.protectedLog("ExoPlayer", "downloadSubtitles - iterate through forced subtitles");
-                if (item.getDownloadDetails().mForcedSubtitles != null) {
-                    for (ProductTrack track : item.getDownloadDetails().mForcedSubtitles) {
+                if (details.mForcedSubtitles != null) {
+                    for (ProductTrack track : details.mForcedSubtitles) {
                         Logger.protectedLog("ExoPlayer", "downloadSubtitles - download forced subtitle - " + track.mLanguage + " - " + track.mMovieUrl);
                         // The file is named "<movieId>_<language>_forced", e.g. "42_en_forced".
                         // cancelDownload deletes this same name, so both must stay in step.
@@ -266,8 +272,8 @@ public class ContentManager {
                 }
 
                 Logger.protectedLog("ExoPlayer", "downloadSubtitles - iterate through subtitles");
-                if (item.getDownloadDetails().mSubtitles != null) {
-                    for (ProductTrack track : item.getDownloadDetails().mSubtitles) {
+                if (details.mSubtitles != null) {
+                    for (ProductTrack track : details.mSubtitles) {
                         Logger.protectedLog("ExoPlayer", "downloadSubtitles - download subtitle - " + track.mLanguage + " - " + track.mMovieUrl);
                         // The file is named "<movieId>_<language>", e.g. "42_en", and must match
                         // the name used in cancelDownload.

@@ -167,8 +167,11 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
 
         mItem.setDownloadedTrackKeys(mSelectedTrackKeys);
 
-        // The item's state and selection are cached before the download starts.
-        mItem.setDownloadState(1);
+        // The item's state (an episode's own) and selection are cached before the download starts.
+        if (mEpisodeIndex == -1)
+            mItem.setDownloadState(1);
+        else
+            ((SeriesItem)mItem).mEpisodes.get(mEpisodeIndex).setDownloadState(1);
 
         DataManager.cacheContentLists(mContext);
 
@@ -176,9 +179,9 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
         // same helper.
         ContentManager.getInstance().startDownload(mItem.mTitle, mSelectedTrackKeys,mDownloadHelper,mContext);
 
-        ContentManager.getInstance().acquireLicenseDataForProduct(mContext,mItem);
+        ContentManager.getInstance().acquireLicenseDataForProduct(mContext,mItem,mEpisodeIndex);
 
-        ContentManager.getInstance().downloadSubtitles(mContext,mItem);
+        ContentManager.getInstance().downloadSubtitles(mContext,mItem,mEpisodeIndex == -1 ? mItem.getDownloadDetails() : ((SeriesItem)mItem).mEpisodes.get(mEpisodeIndex).getDownloadDetails());
 
     }
 

@@ -118,7 +118,7 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
             // Progress comes as a float and is truncated, so 42.9 shows as 42.
             final int progress = (int) intent.getFloatExtra("DOWNLOAD_PROGRESS", 0f);
-            intent.getIntExtra("DOWNLOAD_STATE", 1);
+            final int state = intent.getIntExtra("DOWNLOAD_STATE", 1);
             final String manifest = intent.getStringExtra("DOWNLOAD_URI");
 
             Logger.protectedLog("", "download update - " + progress);
@@ -142,6 +142,13 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
                 if(mp.compareManifest(manifest))
                 {
+                    // A finished download (state 2) redraws the rows, so the episode offers Play.
+                    if(state == 2)
+                    {
+                        updateUI();
+                        return;
+                    }
+
                     TextView tv = (TextView)v.findViewById(R.id.progress_text);
 
                     tv.setText(StringManager.getString(StringManager.ID.downloading));

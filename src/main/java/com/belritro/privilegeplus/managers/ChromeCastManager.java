@@ -13,6 +13,7 @@ import com.belritro.privilegeplus.network.NetworkManager;
 import com.belritro.privilegeplus.network.NetworkResponseListener;
 import com.belritro.privilegeplus.network.data.BaseItem;
 import com.belritro.privilegeplus.network.data.ProductTrack;
+import com.belritro.privilegeplus.network.data.SeriesItem;
 import com.belritro.privilegeplus.network.requests.ApiRequest;
 import com.belritro.privilegeplus.network.requests.StreamingParentProductRequest;
 import com.google.android.gms.cast.Cast;
@@ -378,9 +379,9 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
         MediaMetadata mediaMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         mediaMetaData.putString(MediaMetadata.KEY_TITLE, mMovieItem.mTitle);
 
-        Logger.protectedError(TAG, "mStreamingUrl - " + mMovieItem.mStreamingUrl);
+        Logger.protectedError(TAG, "mStreamingUrl - " + getStreamingUrl());
 
-        MediaInfo mediaInfo = new MediaInfo.Builder(mMovieItem.mStreamingUrl)
+        MediaInfo mediaInfo = new MediaInfo.Builder(getStreamingUrl())
                 .setContentType("video/mp4")
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(mediaMetaData)
@@ -512,7 +513,7 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
             // With no streaming URL yet, the URL is fetched first and receivedResponse continues
             // with the same two license messages. Otherwise they are sent now, URL first and then
             // custom data.
-            if (mMovieItem.mStreamingUrl == null) {
+            if (getStreamingUrl() == null) {
                 retrieveStreamingUrl();
             } else {
                 sendLicenseUrl();
@@ -645,8 +646,15 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
     // Refresh the streaming info
     //////////////////////////////////////////////////
 
+    /** The stream to cast: the episode's for a series, else the item's. */
+    private String getStreamingUrl() {
+        return (mEpisodeIndex == -1) ? mMovieItem.mStreamingUrl : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mStreamingUrl;
+    }
+
     private void retrieveStreamingUrl() {
-        StreamingParentProductRequest request = new StreamingParentProductRequest(mContext, mMovieItem.mMovieId, true);
+        // A film or extra (index -1) asks without an episode; an episode asks by its number.
+        StreamingParentProductRequest request = new StreamingParentProductRequest(mContext, mMovieItem.mMovieId,
+                (mEpisodeIndex == -1) ? -1 : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mEpisodeNum, true);
         request.mResponseListener = this;
         NetworkManager.getInstance().queueNetworkRequest(request);
     }
@@ -675,9 +683,16 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
             }
         }
 
-        mMovieItem.mStreamingUrl = streamingTrack.mMovieUrl;
-        mMovieItem.mStreamingExpiration = response.mExpiryDate;
-        mMovieItem.mStreamSubTracks = subs;
+        if (mEpisodeIndex == -1) {
+            mMovieItem.mStreamingUrl = streamingTrack.mMovieUrl;
+            mMovieItem.mStreamingExpiration = response.mExpiryDate;
+            mMovieItem.mStreamSubTracks = subs;
+        } else {
+            SeriesItem.EpisodeItem episode = ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex);
+            episode.mStreamingUrl = streamingTrack.mMovieUrl;
+            episode.mStreamingExpiration = response.mExpiryDate;
+            episode.mStreamSubTracks = subs;
+        }
 
         sendLicenseUrl();
         sendLicenseData();

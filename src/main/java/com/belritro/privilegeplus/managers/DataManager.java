@@ -643,12 +643,19 @@ public class DataManager {
     }
 
     /**
-     * Takes a dash manifest that identifies the movie then changes that movies download state
+     * Takes a dash manifest that identifies the movie or episode then changes its download state
      */
     public static void updateProductState(String dashManifest, int downLoadState, Context context) {
         // Go through the collection and see if it is downloading
 
         for (BaseItem movie : sCollectionList) {
+            if (movie instanceof SeriesItem) {
+                for (SeriesItem.EpisodeItem episode : ((SeriesItem) movie).mEpisodes) {
+                    if (episode.compareManifest(dashManifest)) {
+                        episode.setDownloadState(downLoadState);
+                    }
+                }
+            }
             if (movie.compareManifest(dashManifest)) {
                 movie.setDownloadState(downLoadState);
                 if (downLoadState == 0) {
