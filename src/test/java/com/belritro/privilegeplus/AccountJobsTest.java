@@ -194,10 +194,16 @@ public class AccountJobsTest {
 
     // Shared helpers (SignInJobsTest uses them too).
 
-    /** A new backend and app process (AppHarness), and the other lists and Facebook session that outlive a test. */
+    /**
+     * A new backend and app process (AppHarness), and the other lists and Facebook session that
+     * outlive a test; the session's cached token too, which the SDK keeps in the first test's files.
+     */
     static void freshInstall() throws Exception {
         AppHarness.startServer();
         DataManager.resetLists(RuntimeEnvironment.getApplication());
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
         Session.setActiveSession(null);
     }
 

@@ -510,9 +510,8 @@ public class MediaJobsTest {
 
     /**
      * Redeems series 201 the first time, from its page as Home's selection row opens it (state 3),
-     * then opens it as owned and returns its list once the 3 episode rows show. The page takes its
-     * metadata off the main thread and shows it (its title) in a later post: no layout pass runs
-     * before then, as one in between meets an adapter whose count changed unannounced.
+     * then opens it as owned and returns its list once its metadata (the title) and the 3 episode
+     * rows show.
      */
     private ListView openOwnedSeries(PMMainActivity main) {
         if (!DataManager.sCollectionList.contains(DataManager.getItem(SERIES))) {
