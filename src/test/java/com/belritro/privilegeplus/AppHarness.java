@@ -84,20 +84,14 @@ public final class AppHarness {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<PMMainActivity> controller = Robolectric.buildActivity(PMMainActivity.class).setup();
         sLaunched.add(controller);
-        runStartedServices();
-        return controller;
-    }
-
-    /**
-     * Robolectric only records a started service; Android runs it. The services the app started
-     * at launch (the push registration) are run here, as the device would.
-     */
-    private static void runStartedServices() throws Exception {
+        // Robolectric only records a started service; Android runs it. The services the app
+        // started at launch (the push registration) are run here, as the device would.
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
+        return controller;
     }
 
     /**
