@@ -734,13 +734,17 @@ public class StubServer {
         return track;
     }
 
-    /** A static DASH manifest with one video and one audio Representation, each a single file. */
+    /**
+     * A static DASH manifest with one video and one audio Representation, each a single file; the
+     * video is protected (Widevine), so a player asks the licence endpoint for its keys.
+     */
     private byte[] mpd(String name) {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT1M30S\" minBufferTime=\"PT2S\""
                 + " profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
                 + " <Period id=\"0\" duration=\"PT1M30S\">\n"
                 + "  <AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\">\n"
+                + "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"/>\n"
                 + "   <Representation id=\"video-480\" bandwidth=\"800000\" codecs=\"avc1.4d401e\" width=\"854\" height=\"480\">"
                 + "<BaseURL>" + mBase + "media/" + name + "-video-480.mp4</BaseURL></Representation>\n"
                 + "  </AdaptationSet>\n"

@@ -576,8 +576,9 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             } else if (response instanceof LicenseUrlRequest.Response) {
                 LicenseUrlRequest.Response lResponse = (LicenseUrlRequest.Response) response;
                 mDrmUrl = lResponse.mWidevineUrl;
-                // Resulting form: "<widevine url>?cd=<custom data>&movieId=<streaming id>".
-                mDrmUrl = mDrmUrl + "?cd=" + lResponse.mCustomData + "&movieId=" + mMovieItem.mStreamingId;
+                // Resulting form: "<widevine url>?cd=<custom data>&movieId=<streaming id>" (an
+                // episode's own streaming id).
+                mDrmUrl = mDrmUrl + "?cd=" + lResponse.mCustomData + "&movieId=" + (mEpisodeIndex == -1 ? mMovieItem.mStreamingId : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mStreamingId);
                 // Stored on the item (an episode on itself) and cached, so an offline start in
                 // onCreate can reuse it through getDrmUrl.
                 if (mEpisodeIndex == -1) {
@@ -673,10 +674,10 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 return;
             }
 
-            // Downloaded content plays with the offline license stored on the item.
-            // buildDrmSessionManager returns a DefaultDrmSessionManager on both paths, so the cast
-            // holds.
-            if (mMovieItem.getDownloadState() == 2){
+            // Downloaded content (a downloaded episode) plays with the offline license stored on
+            // the item. buildDrmSessionManager returns a DefaultDrmSessionManager on both paths, so
+            // the cast holds.
+            if ((mEpisodeIndex == -1 ? mMovieItem.getDownloadState() : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).getDownloadState()) == 2){
                 ((DefaultDrmSessionManager) drmSessionManager).setMode(DefaultDrmSessionManager.MODE_PLAYBACK, mMovieItem.getLicenseData());
             }
 

@@ -154,8 +154,10 @@ public class AccountJobsTest {
 
         AppHarness.type(enter, R.id.code_edit_text, "GOLD10");
         AppHarness.click(enter, R.id.redeem_button);
-        show(a, UserLevelFragment.class);
+        // A new level: its message gives the account's credits.
+        View level = show(a, UserLevelFragment.class);
         assertEquals(credits + 10, a.getAvailableDownloads());
+        assertEquals("Welcome, Gold member! You have " + (credits + 10) + " credits.", ((TextView) level.findViewById(R.id.desc_text)).getText().toString());
     }
 
     /** Rule: every voucher refusal (expired 40019, already used 40020) gets the invalid-code popup. */

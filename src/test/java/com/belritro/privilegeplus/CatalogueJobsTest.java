@@ -251,6 +251,7 @@ public class CatalogueJobsTest {
         assertTrue(AppHarness.waitFor(() -> popup() != null, 10000));
         assertEquals(List.of(ID.credits_1_left), popup().mBodyIds);
         assertEquals(1, mActivity.getAvailableDownloads());
+        assertTrue(DataManager.getItem(201).mRedeemed);
         dismiss(mActivity);
         // Its episodes now show below the header.
         ListView episodes = series.findViewById(R.id.episode_list);

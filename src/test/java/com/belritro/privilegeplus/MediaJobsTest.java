@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -320,6 +322,7 @@ public class MediaJobsTest {
         PMMainActivity main = signIn().get();
         network(main, true);
         ListView episodes = openOwnedSeries(main);
+        DataManager.getItem(SERIES).mCurrentSubLanguage = "EN";
         AppHarness.click(episodes.getChildAt(2), R.id.stream_clickable);
         assertTrue(popup(main).mBodyIds.contains(StringManager.ID.stream_warning));
         answerPopup(main, R.id.popup_positive_text);
@@ -328,14 +331,23 @@ public class MediaJobsTest {
         assertEquals(episode(1).mStreamingUrl, started.intent.getStringExtra(PlayerActivity.STREAMING_URL));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
         assertEquals(90000, waitForPlaying(player).getDuration());
+        assertTrue(episode(1).getDrmUrl().endsWith("&movieId=" + SERIES));
 
-        // The TV loads the episode's stream with the licence kept on the episode.
+        // The TV loads the episode's stream with the licence kept on the episode and the
+        // episode's subtitles, also when captions are turned off and on again.
         int sent = Cast.CastApi.getSentMessages().size();
-        AppHarness.click(player.getWindow().getDecorView(), R.id.media_route_button);
+        View decor = player.getWindow().getDecorView();
+        AppHarness.click(decor, R.id.media_route_button);
         assertTrue(AppHarness.waitFor(() -> castState() == MediaStatus.PLAYER_STATE_PLAYING, 10000));
-        assertEquals(episode(1).mStreamingUrl, castContent());
+        assertEquals(episode(1).mStreamingUrl, castInfo("mContentId"));
         String custom = new JSONObject(Cast.CastApi.getSentMessages().get(sent + 1)).getString("value");
         assertTrue(episode(1).getDrmUrl().contains("?cd=" + custom + "&"));
+        String subtitles = AppHarness.server().getBaseUrl() + "subs/201e2-en.srt";
+        assertEquals(subtitles, ((JSONObject) castInfo("mCustomData")).getJSONObject("payload").getJSONObject("initialSubtitle").getString("url"));
+        AppHarness.click(decor, R.id.panel_closedCaptions);
+        AppHarness.click(decor, R.id.panel_closedCaptions);
+        List<String> messages = Cast.CastApi.getSentMessages();
+        assertEquals(subtitles, new JSONObject(messages.get(messages.size() - 1)).getJSONObject("value").getString("url"));
     }
 
     @Test
@@ -344,18 +356,29 @@ public class MediaJobsTest {
         PMMainActivity main = signIn().get();
         network(main, true);
         ListView episodes = openOwnedSeries(main);
-        // Rows follow the list header: row e + 1 is episode e. Each ends downloaded, with its
-        // licence URL, and offers Play.
-        for (int e = 0; e < 2; e++) {
-            AppHarness.click(episodes.getChildAt(e + 1), R.id.download_clickable);
-            assertTrue(popup(main).mBodyIds.contains(StringManager.ID.download_season_episode));
-            answerPopup(main, R.id.popup_positive_text);
-            runDownloadService(main);
-            int index = e;
-            assertTrue(AppHarness.waitFor(() -> layout() && episode(index).getDownloadState() == 2 && episode(index).getDrmUrl() != null
-                    && episodes.getChildAt(index + 1).findViewById(R.id.play_clickable).getVisibility() == View.VISIBLE, 15000));
-        }
-        assertEquals(6, downloadedFiles(main));
+        // Rows follow the list header: row 1 is the first episode. From the download's first
+        // update (the list laid out then) its row shows the download in place of Download; it
+        // ends downloaded, with its licence URL, and offers Play.
+        AppHarness.click(episodes.getChildAt(1), R.id.download_clickable);
+        assertTrue(popup(main).mBodyIds.contains(StringManager.ID.download_season_episode));
+        answerPopup(main, R.id.popup_positive_text);
+        List<Integer> drawn = new ArrayList<>();
+        BroadcastReceiver firstUpdate = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                episodes.measure(View.MeasureSpec.makeMeasureSpec(episodes.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(episodes.getHeight(), View.MeasureSpec.EXACTLY));
+                episodes.layout(episodes.getLeft(), episodes.getTop(), episodes.getRight(), episodes.getBottom());
+                drawn.add(episodes.getChildAt(1).findViewById(R.id.download_clickable).getVisibility());
+            }
+        };
+        main.registerReceiver(firstUpdate, new IntentFilter(ExoDownloadService.ACTION_DOWNLOAD_UPDATE));
+        runDownloadService(main);
+        assertTrue(AppHarness.waitFor(() -> layout() && episode(0).getDownloadState() == 2 && episode(0).getDrmUrl() != null
+                && episodes.getChildAt(1).findViewById(R.id.play_clickable).getVisibility() == View.VISIBLE, 15000));
+        main.unregisterReceiver(firstUpdate);
+        assertEquals(View.GONE, (int) drawn.get(0));
+        assertEquals(3, downloadedFiles(main));
 
         // Cast from the downloaded first episode: the TV is given the episode's own stream.
         AppHarness.click(episodes.getChildAt(1), R.id.play_clickable);
@@ -363,11 +386,16 @@ public class MediaJobsTest {
         waitForPlaying(controller.get());
         AppHarness.click(controller.get().getWindow().getDecorView(), R.id.media_route_button);
         assertTrue(AppHarness.waitFor(() -> castState() == MediaStatus.PLAYER_STATE_PLAYING, 10000));
-        assertEquals(AppHarness.server().getBaseUrl() + "media/201e1.ism", castContent());
+        assertEquals(AppHarness.server().getBaseUrl() + "media/201e1.ism", castInfo("mContentId"));
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
 
-        // Downloads lists each episode; deleting the first leaves the second.
+        // The second downloads with Downloads open, which lists each episode: its row's progress
+        // clears when it ends.
+        AppHarness.click(episodes.getChildAt(2), R.id.download_clickable);
+        assertTrue(popup(main).mBodyIds.contains(StringManager.ID.download_season_episode));
+        answerPopup(main, R.id.popup_positive_text);
+        assertTrue(AppHarness.waitFor(() -> episode(1).getDownloadState() == 1, 15000));
         View root = main.getWindow().getDecorView();
         AppHarness.click(root, R.id.menu_button);
         AppHarness.click(root, R.id.download_nav_text);
@@ -375,6 +403,12 @@ public class MediaJobsTest {
         assertTrue(AppHarness.waitFor(() -> layout() && list.getChildCount() == 3, 5000));
         assertEquals("Northern Lights Station E1", text(list.getChildAt(1), R.id.movie_title));
         assertEquals("Northern Lights Station E2", text(list.getChildAt(2), R.id.movie_title));
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.downloading_bar).getVisibility());
+        runDownloadService(main);
+        assertTrue(AppHarness.waitFor(() -> layout() && episode(1).getDownloadState() == 2 && episode(1).getDrmUrl() != null
+                && list.getChildAt(2).findViewById(R.id.downloading_bar).getVisibility() == View.GONE, 15000));
+        assertEquals("", text(list.getChildAt(2), R.id.downloading_text));
+        assertEquals(6, downloadedFiles(main));
         AppHarness.click(list.getChildAt(1), R.id.delete_button);
         answerPopup(main, R.id.popup_positive_text);
         runDownloadService(main);
@@ -384,8 +418,9 @@ public class MediaJobsTest {
         assertEquals(2, episode(1).getDownloadState());
         assertEquals(3, downloadedFiles(main));
 
-        // With no network at all (the backend stopped), the second plays from its downloaded copy:
-        // a manifest that cannot be read would give ten minutes.
+        // With no network at all (the backend stopped), the second plays from its downloaded copy
+        // and the stored offline licence: a manifest that cannot be read would give ten minutes,
+        // a licence asked for online an error.
         ListView again = openOwnedSeries(main);
         network(main, false);
         AppHarness.server().stop();
@@ -645,13 +680,13 @@ public class MediaJobsTest {
         return ((SeriesItem) DataManager.getItem(SERIES)).mEpisodes.get(index);
     }
 
-    /** The stream the cast receiver stand-in was given to load. */
-    private static String castContent() throws Exception {
+    /** A field (stream, custom data) of the media the cast receiver stand-in was given to load. */
+    private static Object castInfo(String field) throws Exception {
         Field player = ChromeCastManager.class.getDeclaredField("mRemoteMediaPlayer");
-        Field content = MediaInfo.class.getDeclaredField("mContentId");
+        Field value = MediaInfo.class.getDeclaredField(field);
         player.setAccessible(true);
-        content.setAccessible(true);
-        return (String) content.get(((RemoteMediaPlayer) player.get(ChromeCastManager.getInstance())).getMediaInfo());
+        value.setAccessible(true);
+        return value.get(((RemoteMediaPlayer) player.get(ChromeCastManager.getInstance())).getMediaInfo());
     }
 
     /** Stream, then continue in the options menu, then continue on the warning. */

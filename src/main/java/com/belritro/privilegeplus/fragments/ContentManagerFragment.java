@@ -24,6 +24,7 @@ import com.belritro.privilegeplus.managers.DataManager;
 import com.belritro.privilegeplus.managers.OptionalDialogDisplayManager;
 import com.belritro.privilegeplus.managers.StringManager;
 import com.belritro.privilegeplus.network.data.BaseItem;
+import com.belritro.privilegeplus.network.data.SeriesItem;
 import com.belritro.privilegeplus.ui.MemoryDisplayView;
 
 public class ContentManagerFragment extends PMFragment {
@@ -193,7 +194,8 @@ public class ContentManagerFragment extends PMFragment {
 							Pair<Integer, Integer> pair = (Pair<Integer, Integer>) childView.getTag();
 							BaseItem item = DataManager.getMovieItem(pair.first);
 							
-							if (item != null && item.compareManifest(manifestUri)) {
+							// An episode row (second value not -1) matches its episode's manifest.
+							if (item != null && (pair.second == -1 ? item.compareManifest(manifestUri) : ((SeriesItem) item).mEpisodes.get(pair.second).compareManifest(manifestUri))) {
 								TextView downloadingText = (TextView) child.findViewById(R.id.downloading_text);
 								ProgressBar downloadingBar = (ProgressBar) child.findViewById(R.id.downloading_bar);
 								

@@ -14,6 +14,7 @@ import com.belritro.privilegeplus.Constants;
 import com.belritro.privilegeplus.PMMainActivity;
 import com.belritro.privilegeplus.PopupInfo;
 import com.belritro.privilegeplus.R;
+import com.belritro.privilegeplus.managers.ContentLevelManager;
 import com.belritro.privilegeplus.managers.LocationHelper;
 import com.belritro.privilegeplus.managers.StringManager;
 import com.belritro.privilegeplus.network.NetworkManager;
@@ -111,7 +112,9 @@ public class EnterCodeFragment extends PMFragment implements NetworkResponseList
         {
             RedeemVoucherRequest.Response redeem = (RedeemVoucherRequest.Response) response;
             activity.updateCreditCount(redeem.mDownloadsObtained);
-            activity.gotoUserLevel(StringManager.ID.credit_added, redeem.mUserLevel, redeem.mDownloadsObtained,
+            // A level message shows the account's credits; "code unlocks" shows those added.
+            int credits = redeem.mUserLevel != ContentLevelManager.getUserLevel() ? activity.getAvailableDownloads() : redeem.mDownloadsObtained;
+            activity.gotoUserLevel(StringManager.ID.credit_added, redeem.mUserLevel, credits,
                     redeem.mHdUpgrade, redeem.mForcedContent, true);
         }
         else

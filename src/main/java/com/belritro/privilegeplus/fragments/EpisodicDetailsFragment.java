@@ -150,6 +150,10 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
                         return;
                     }
 
+                    // A row drawn before its download began is redrawn as a downloading row.
+                    if(v.findViewById(R.id.download_clickable).getVisibility() == View.VISIBLE)
+                        updateUI();
+
                     TextView tv = (TextView)v.findViewById(R.id.progress_text);
 
                     tv.setText(StringManager.getString(StringManager.ID.downloading));
@@ -632,6 +636,7 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
                 {
                     ((PMMainActivity) getActivity()).updateCreditCount(-1);
                     DataManager.redeemMovie(mSeriesItem, quality, getActivity());
+                    mSeriesItem.mRedeemed = true;
                     // Written into the arguments as well, so a recreated fragment comes back in
                     // the regular state, not the forced one.
                     getArguments().putInt(DETAILS_STATE, DETAILS_STATE_REGULAR);

@@ -236,11 +236,11 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
                 subtitle.put("language", mMovieItem.mCurrentSubLanguage.toLowerCase());
 
                 ProductTrack subtitleTrack = null;
-                for (int i = 0; i < mMovieItem.mStreamSubTracks.size(); i++) {
+                for (int i = 0; i < getStreamSubTracks().size(); i++) {
                     // The track match compares the language exactly as stored, while the value
                     // sent is lower-cased. A language that differs only in case finds no track.
-                    if (mMovieItem.mStreamSubTracks.get(i).mLanguage.equals(mMovieItem.mCurrentSubLanguage)) {
-                        subtitleTrack = mMovieItem.mStreamSubTracks.get(i);
+                    if (getStreamSubTracks().get(i).mLanguage.equals(mMovieItem.mCurrentSubLanguage)) {
+                        subtitleTrack = getStreamSubTracks().get(i);
                         break;
                     }
                 }
@@ -615,9 +615,9 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
                 json.put("type", "subtitle");
 
                 ProductTrack subtitleTrack = null;
-                for (int i = 0; i < mMovieItem.mStreamSubTracks.size(); i++) {
-                    if (mMovieItem.mStreamSubTracks.get(i).mLanguage.equals(mMovieItem.mCurrentSubLanguage)) {
-                        subtitleTrack = mMovieItem.mStreamSubTracks.get(i);
+                for (int i = 0; i < getStreamSubTracks().size(); i++) {
+                    if (getStreamSubTracks().get(i).mLanguage.equals(mMovieItem.mCurrentSubLanguage)) {
+                        subtitleTrack = getStreamSubTracks().get(i);
                         break;
                     }
                 }
@@ -649,6 +649,11 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
     /** The stream to cast: the episode's for a series, else the item's. */
     private String getStreamingUrl() {
         return (mEpisodeIndex == -1) ? mMovieItem.mStreamingUrl : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mStreamingUrl;
+    }
+
+    /** The stream's subtitle tracks: the episode's for a series, else the item's. */
+    private ArrayList<ProductTrack> getStreamSubTracks() {
+        return (mEpisodeIndex == -1) ? mMovieItem.mStreamSubTracks : ((SeriesItem) mMovieItem).mEpisodes.get(mEpisodeIndex).mStreamSubTracks;
     }
 
     private void retrieveStreamingUrl() {
