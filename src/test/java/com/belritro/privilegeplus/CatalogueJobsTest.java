@@ -1,6 +1,7 @@
 package com.belritro.privilegeplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -275,6 +276,19 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void aSeriesRedeemTheBackendRefusesShowsTheErrorAndChangesNothing() throws Exception {
+        mController = signIn("spent@example.com");
+        mActivity = mController.get();
+        mActivity.gotoDetails(DataManager.getItem(201), 3);
+        redeem(AppHarness.waitForScreen(mActivity, EpisodicDetailsFragment.class, 5000).getView());
+        // The backend refuses 201 (no credits left) inside an overall success.
+        assertTrue(AppHarness.waitFor(() -> popup() != null, 10000));
+        assertEquals(ID.network_error, popup().mHeaderId);
+        assertEquals(0, mActivity.getAvailableDownloads());
+        assertFalse(DataManager.getItem(201).mRedeemed);
+    }
+
+    @Test
     public void contentListsFollowTheirListTypeAndAnUnchangedHashKeepsTheCache() throws Exception {
         home();
         // List type 1 is the collection, 0 the titles to redeem, 2 the extras.
@@ -312,12 +326,16 @@ public class CatalogueJobsTest {
      * end of Home's load (the unread welcome notification's popup), which it closes.
      */
     static ActivityController<PMMainActivity> signIn() throws Exception {
+        return signIn("user@example.com");
+    }
+
+    static ActivityController<PMMainActivity> signIn(String email) throws Exception {
         ActivityController<PMMainActivity> controller = AppHarness.launch();
         PMMainActivity activity = controller.get();
         View welcome = AppHarness.waitForScreen(activity, WelcomeFragment.class, 20000).getView();
         AppHarness.click(welcome, R.id.log_in_button);
         View login = AppHarness.waitForScreen(activity, LoginFragment.class, 5000).getView();
-        AppHarness.type(login, R.id.email_edit_text, "user@example.com");
+        AppHarness.type(login, R.id.email_edit_text, email);
         AppHarness.type(login, R.id.pass_edit_text, "password1");
         AppHarness.click(login, R.id.log_in_button);
         AppHarness.waitFor(() -> AppHarness.screen(activity) instanceof HomeFragment

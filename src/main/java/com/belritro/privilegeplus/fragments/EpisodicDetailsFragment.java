@@ -625,6 +625,14 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
         }
         else if(response instanceof RedeemParentProductsRequest.Response)
         {
+            // A refused product's own code goes to the shared handler, as DetailsFragment does.
+            if(((RedeemParentProductsRequest.Response) response).mResponses.get(0).mResponseCode > 19999)
+            {
+                response.mResponseCode = ((RedeemParentProductsRequest.Response) response).mResponses.get(0).mResponseCode;
+                ((PMMainActivity) getActivity()).handleNetworkApiResponse(request, response);
+                return;
+            }
+
             // The redeemed quality is taken from the first entry of the response.
             final int quality = ((RedeemParentProductsRequest.Response) response).mResponses.get(0).mDefinition;
 
