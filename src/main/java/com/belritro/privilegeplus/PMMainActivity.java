@@ -467,9 +467,12 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
   
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // requestCode is not checked, so every permission result is treated as the answer to the
-    // READ_PHONE_STATE request made for re-login. An empty grantResults array, as delivered when
-    // the request is interrupted, leaves grantedAll true and goes on to log in.
+    // Only request code 0, the READ_PHONE_STATE request made for re-login, is handled here. An
+    // empty grantResults array, as delivered when the request is interrupted, is ignored.
+    if (requestCode != 0 || grantResults.length == 0) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      return;
+    }
     boolean grantedAll = true;
     for(int i = 0; i < grantResults.length; i++) {
       if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
