@@ -191,7 +191,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
     private boolean mPlayInterrupt = false;
 
     /**
-     * Only the cast callbacks set this. It gates the audio-focus pause.
+     * Only the cast callbacks set this.
      */
     private boolean mIsPlaying;
 
@@ -365,8 +365,10 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
                 // Every resume seeks back to mCurrentPosition, which onPause or onUserLeaveHint
                 // last refreshed.
-                mPlayer.seekTo(mCurrentPosition);
-                mPlayer.setPlayWhenReady(true);
+                if (mPlayer != null) {
+                    mPlayer.seekTo(mCurrentPosition);
+                    mPlayer.setPlayWhenReady(true);
+                }
             }
         }
     }
@@ -671,6 +673,11 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 drmSessionManager = buildDrmSessionManager();
             } catch (UnsupportedDrmException e) {
                 e.printStackTrace();
+                // onStart and onResume try again. One popup is kept, as its dismissal closes the
+                // player.
+                if (mDialog == null) {
+                    gotoPopup("");
+                }
                 return;
             }
 
@@ -770,8 +777,11 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
             // updateSubtitles runs before the check below and may set mCurrentSubLanguage to a
             // forced-subtitle language. A forced match therefore turns text on.
+            boolean noSubLanguage = mMovieItem.mCurrentSubLanguage == null;
             MergingMediaSource subs = updateSubtitles(x);
-            if (subs != null && mMovieItem.mCurrentSubLanguage != null) {
+            if (subs != null && mMovieItem.mCurrentSubLanguage != null && (!mSubsOff || noSubLanguage)) {
+                mSubsOff = false;
+                findViewById(R.id.panel_closedCaptions).setSelected(false);
                 // prepare resets the position, and seekTo below then moves to the resume point.
                 mPlayer.prepare(subs, true, false);
             } else {
@@ -807,14 +817,17 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             @Override
             public void run() {
                 while(true) {					
-					if(mPlayer != null && mPlayer.getVideoFormat() != null) {
-                    	mDebugVideoBitrate = mPlayer.getVideoFormat().bitrate;
-					}
-					if(mPlayer != null && mPlayer.getAudioFormat() != null) {
-                    	mDebugAudioBitrate = mPlayer.getAudioFormat().bitrate;
-                    	mDebugAudioChannels = mPlayer.getAudioFormat().channelCount;
-                    	mDebugAudioLanguage = mPlayer.getAudioFormat().language;
-					}
+                    SimpleExoPlayer player = mPlayer;
+                    Format videoFormat = player != null ? player.getVideoFormat() : null;
+                    if(videoFormat != null) {
+                        mDebugVideoBitrate = videoFormat.bitrate;
+                    }
+                    Format audioFormat = player != null ? player.getAudioFormat() : null;
+                    if(audioFormat != null) {
+                        mDebugAudioBitrate = audioFormat.bitrate;
+                        mDebugAudioChannels = audioFormat.channelCount;
+                        mDebugAudioLanguage = audioFormat.language;
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1052,6 +1065,7 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
      * Clearing mAudioSet makes the next player choose its audio track again.
      */
     private void releasePlayer() {
+        stopDebugThread();
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -1153,10 +1167,10 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                                     hasDownloadedFile = false;
 
                                     for (String s : mMovieItem.getDownloadedAudioTracks()){
-                                        if (trackGroup.getFormat(j).language.equals(s)) hasDownloadedFile = true;
+                                        if (s.equals(trackGroup.getFormat(j).language)) hasDownloadedFile = true;
                                     }
                                 }
-                                if (hasDownloadedFile) {
+                                if (hasDownloadedFile && format.language != null) {
                                     audioLanguages.add(format.language.toUpperCase() + (same ? "2" : ""));
                                 }
                             } catch (ArrayIndexOutOfBoundsException ex) {
@@ -1324,9 +1338,10 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
 
         Logger.protectedError(TAG, "onChromeCastStarted");
         
-        // The last saved position and cached duration are recorded before the local player is
+        // The current position and cached duration are recorded before the local player is
         // released. Casting continues from mCurrentPosition.
         if (mPlayer != null) {
+            mCurrentPosition = mPlayer.getContentPosition();
             ContentPositionTracker.updateTrackerItem(mMovieItem.mMovieId, mEpisodeIndex, mCurrentPosition, mContentDuration, mEpisodeIndex != -1, PlayerActivity.this);
 
             mPlayer.setPlayWhenReady(false);
@@ -1487,8 +1502,8 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
     @Override
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-            // Pauses only when mIsPlaying is true.
-            if (mPlayer != null && mIsPlaying){
+            // Pauses the local player while it is set to play.
+            if (mPlayer != null && mPlayer.getPlayWhenReady()){
                 mPlayer.setPlayWhenReady(false);
             }
 
