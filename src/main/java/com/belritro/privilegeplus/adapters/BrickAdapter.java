@@ -86,7 +86,7 @@ public class BrickAdapter extends BaseAdapter implements View.OnClickListener {
 		view.findViewById(R.id.content_holder).setLayoutParams(lp);		
     	
         // Show the title above odd bricks and below even ones
-    	FeatureItem item = DataManager.sBrickList.get(position);
+    	FeatureItem item = mContent.get(position);
 		// Both titles are hidden first, because a recycled view may still show a title from
 		// another position.
 		view.findViewById(R.id.bottom_brick_title).setVisibility(View.GONE);
