@@ -127,6 +127,9 @@ public class HorizontalSelectionAdapter extends BaseAdapter implements OnClickLi
 	public void onClick(View v)
 	{
 		Integer p = (Integer) v.getTag();
+		// Skips a tag left on a row that was bound before updateContent shrank the list.
+		if(p.intValue() >= mContent.size())
+			return;
 		BaseItem item = mContent.get(p.intValue());
 		
 		// Details can only be opened offline when the metadata is cached
