@@ -2,6 +2,7 @@ package com.belritro.privilegeplus.adapters;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -72,13 +73,20 @@ public class LanguageAdapter extends BaseAdapter
 		
 		// Text color and background are reset on each bind so a recycled row loses an earlier
 		// highlight. A parse failure is swallowed and the row keeps its previous text color.
+		XmlResourceParser parser = null;
 		try
 		{
-			label.setTextColor(ColorStateList.createFromXml(mContext.getResources(), mContext.getResources().getXml(R.drawable.language_text_selector)));
+			parser = mContext.getResources().getXml(R.drawable.language_text_selector);
+			label.setTextColor(ColorStateList.createFromXml(mContext.getResources(), parser));
 		}
 		catch(Exception e)
 		{
 			
+		}
+		finally
+		{
+			if(parser != null)
+				parser.close();
 		}
 		label.setBackground(mContext.getResources().getDrawable(R.drawable.language_bg_selector));
 		
