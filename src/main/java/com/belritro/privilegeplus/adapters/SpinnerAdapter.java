@@ -62,7 +62,9 @@ public class SpinnerAdapter extends ArrayAdapter {
         String item = (String) getItem(position);
         textView.setText(item);
         // The size is applied as raw pixels, not sp, so the caller passes an already scaled value.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+        if (mTextSize > 0) {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+        }
 
         return view;
     }
