@@ -101,7 +101,7 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
                     // Only video taller than 720 lines is dropped.
                     if ((format.height <= 720)) {
                         if (format.containerMimeType.contains("audio")) {
-                            mAudioList.add(format.language.toUpperCase() + (needsAppending ? "2" : ""));
+                            mAudioList.add((format.language == null ? "" : format.language.toUpperCase()) + (needsAppending ? "2" : ""));
                             mAudioTrackKeys.add(new TrackKey(periodIndex, i, j));
                         }
                         else
@@ -118,19 +118,19 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
         // Quality 1, 2 and 3 pick the 240p, 480p and 720p video track.
         for (int i =0;i<mVideoTrackKeys.size();i++)
         {
-            // The first track whose "W x H" text contains the number is taken, e.g. "426 x 240"
+            // The first track whose "W x H" text ends with the number as height is taken, e.g. "426 x 240"
             // for quality 1. With no match, or a quality outside 1 to 3, no video key is selected.
-            if (mItem.mCurrentQuality==1 &&  mVideoList.get(i).contains("240"))
+            if (mItem.mCurrentQuality==1 &&  mVideoList.get(i).endsWith(" x 240"))
             {
                 mSelectedTrackKeys.add(mVideoTrackKeys.get(i));
                 break;
             }
-            else if (mItem.mCurrentQuality==2 &&  mVideoList.get(i).contains("480"))
+            else if (mItem.mCurrentQuality==2 &&  mVideoList.get(i).endsWith(" x 480"))
             {
                 mSelectedTrackKeys.add(mVideoTrackKeys.get(i));
                 break;
             }
-            else if (mItem.mCurrentQuality==3 &&  mVideoList.get(i).contains("720"))
+            else if (mItem.mCurrentQuality==3 &&  mVideoList.get(i).endsWith(" x 720"))
             {
                 mSelectedTrackKeys.add(mVideoTrackKeys.get(i));
                 break;
@@ -155,7 +155,7 @@ public class DownloadInitiater implements DownloadHelper.Callback, NetworkRespon
                 }
             }
 
-            if (mItem.mCurrentAudioLanguage.equals(mAudioList.get(i))) {
+            if (mItem.mCurrentAudioLanguage.equals(mAudioList.get(i)) && !mSelectedTrackKeys.contains(mAudioTrackKeys.get(i))) {
                 mSelectedTrackKeys.add(mAudioTrackKeys.get(i));
 
                 downloadedTracks.add(mDownloadHelper.getTrackGroups(mAudioTrackKeys.get(i).periodIndex).get(mAudioTrackKeys.get(i).groupIndex).getFormat(mAudioTrackKeys.get(i).trackIndex).language);
