@@ -67,8 +67,8 @@ public class ExoDownloadService extends DownloadService
     protected Notification getForegroundNotification(DownloadManager.TaskState[] taskStates){
         // Only the first task state is logged and broadcast. Other tasks appear only through the
         // progress notification.
-        if (taskStates == null || taskStates[0] == null)
-            return null;
+        if (taskStates == null || taskStates.length == 0 || taskStates[0] == null)
+            return DownloadNotificationUtil.buildProgressNotification(this, R.drawable.ic_launcher, CHANNEL_ID, null, null, new DownloadManager.TaskState[0]);
 
         Logger.protectedLog(TAG, "getForegroundNotification state - " + taskStates[0].state);
         Logger.protectedLog(TAG, "getForegroundNotification progress - " + taskStates[0].downloadPercentage);
