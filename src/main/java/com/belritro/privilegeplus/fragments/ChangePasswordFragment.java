@@ -25,6 +25,8 @@ import com.belritro.privilegeplus.ui.UiUtils;
 
 public class ChangePasswordFragment extends PMFragment implements NetworkResponseListener, View.OnClickListener {
 
+	private String mNewPassword;
+
 	// UI ----------------------------------------------------------------------------------------------------------------------------
 	
 	@Override
@@ -112,6 +114,7 @@ public class ChangePasswordFragment extends PMFragment implements NetworkRespons
 					return;
 				}
 
+				mNewPassword = newPassword;
 				ChangePasswordRequest request = new ChangePasswordRequest(getActivity(), oldPassword, newPassword, LocationHelper.getLanguageForLocale(getActivity()));
 				request.mResponseListener = this;
 
@@ -137,8 +140,7 @@ public class ChangePasswordFragment extends PMFragment implements NetworkRespons
 		if (getActivity() == null) return;
 		
 		if (10000 <= response.mResponseCode && response.mResponseCode <= 19999) {
-			String newPassword = ((EditText) getView().findViewById(R.id.confirm_edit_text)).getText().toString();
-			DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", newPassword);
+			DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", mNewPassword);
 			
 			((PMMainActivity) getActivity()).hideLoadingOverlay();
 
