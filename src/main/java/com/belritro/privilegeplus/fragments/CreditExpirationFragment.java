@@ -49,7 +49,8 @@ public class CreditExpirationFragment extends PMFragment implements NetworkRespo
         tv.setText(StringManager.getString(StringManager.ID.my_account));
 
         ListView list = v.findViewById(R.id.code_list);
-        mAdapter = new ExpirationAdapter();
+        if (mAdapter == null)
+            mAdapter = new ExpirationAdapter();
         list.setAdapter(mAdapter);
 
         return v;
