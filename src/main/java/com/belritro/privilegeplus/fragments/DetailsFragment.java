@@ -307,8 +307,10 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
      */
     @Override
     public void onPause() {
-        // Unregister download updates
-        getActivity().unregisterReceiver(mDownloadUpdateReceiver);
+        // Unregister download updates. onResume registers only when the movie item was found
+        if (null != mMovieItem) {
+            getActivity().unregisterReceiver(mDownloadUpdateReceiver);
+        }
 
         // Close any open windows
         if (null != mLanguageWindow && mLanguageWindow.isShowing()) {
@@ -585,8 +587,10 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
                     }
                 }
 
-                // If we couldn't find one, return
+                // If we couldn't find one, let the user know and return
                 if (null == manifestTrack) {
+                    mStartStreaming = true;
+                    dataMissing();
                     return;
                 }
 
@@ -1122,6 +1126,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
                         info.mBodyIds.add(StringManager.ID.content_unavailable);
                         info.mPositiveId = StringManager.ID.ok;
                         ((PMMainActivity) DetailsFragment.this.getActivity()).gotoPopup(info, false, null, null, null);
+                        mInfo = INFO_DEFAULT;
                         return;
                     }
 
@@ -1155,7 +1160,7 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
                 } catch (Exception e) {
                 }
                 // This reset runs after the try block, including after a swallowed exception. The
-                // early return for a missing video or track skips it.
+                // early return for a missing video or track does the same reset itself.
                 mInfo = INFO_DEFAULT;
             }
         });
@@ -1510,10 +1515,10 @@ public class DetailsFragment extends PMFragment implements NetworkResponseListen
             info.mHeaderPart = mMovieItem.mTitle;
             info.mBodyParts.add(mMovieItem.mTitle);
             info.mBodyParts.add(""+mDetails.calculateBytes(mMovieItem.mCurrentAudioLanguage)/1048576L);
-            info.mBodyParts.add(StringManager.getTranslationForLanguage(mMovieItem.mCurrentAudioLanguage, getActivity()));
             if(null != mMovieItem.mCurrentSubLanguage) {
                 info.mBodyParts.add(StringManager.getTranslationForLanguage(mMovieItem.mCurrentSubLanguage, getActivity()));
             }
+            info.mBodyParts.add(StringManager.getTranslationForLanguage(mMovieItem.mCurrentAudioLanguage, getActivity()));
             info.mNegativeId = StringManager.ID.cancel;
             info.mPositiveId = StringManager.ID.download;
             ((PMMainActivity) getActivity()).gotoPopup(info, true, null, null, new OnPopupClickListener() {
