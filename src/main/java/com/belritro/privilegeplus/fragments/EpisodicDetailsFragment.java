@@ -131,10 +131,12 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
             int childCount = episodeList.getChildCount();
 
-            // index 0 is the list header
-            for(int index = 1; index < childCount; index++)
+            // The list header carries no position tag and is skipped.
+            for(int index = 0; index < childCount; index++)
             {
                 View v = episodeList.getChildAt(index);
+                if(!(v.getTag() instanceof Integer))
+                    continue;
                 // The tag is the adapter position that getView stores on each row. It indexes
                 // mSeriesItem.mEpisodes, not the ListView child index.
                 Integer pos = (Integer) v.getTag();
@@ -309,7 +311,7 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
         if(mSeriesItem == null)
             return;
 
-        if(mHeaderView == null)
+        if(mAdapter == null)
             initialUiSetup(getView());
 
         // This registration is paired with the unregister in onPause.
@@ -320,7 +322,9 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
     public void onPause()
     {
 
-        getActivity().unregisterReceiver(mDownloadUpdateReceiver);
+        // onResume registers the receiver only when the series item was found.
+        if(mSeriesItem != null)
+            getActivity().unregisterReceiver(mDownloadUpdateReceiver);
 
         if(mLanguageWindow != null && mLanguageWindow.isShowing())
             mLanguageWindow.dismiss();
@@ -377,8 +381,8 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
 
         mAdapter = new EpisodeAdapter();
         ListView episodeList = (ListView) layout.findViewById(R.id.episode_list);
-        // The header must be added before setAdapter for it to show as list child 0, which the
-        // download receiver skips.
+        // The header must be added before setAdapter for it to show at the top of the list. The
+        // download receiver skips it because it has no position tag.
         episodeList.addHeaderView(mHeaderView);
         episodeList.setAdapter(mAdapter);
 
@@ -697,6 +701,12 @@ public class EpisodicDetailsFragment extends PMFragment implements NetworkRespon
                     track = tracks.remove(trackIndex);
                     break;
                 }
+            }
+
+            if(track == null)
+            {
+                dataMissing();
+                return;
             }
 
             int episodeNum = ((StreamingParentProductRequest) request).mEpisode;
