@@ -527,6 +527,10 @@ public class ExtraDetailsFragment extends PMFragment implements NetworkResponseL
                         break;
                     }
                 }
+                if (track == null) {
+                    dataMissing();
+                    return;
+                }
                 mBonusItem.mStreamingUrl = track.mMovieUrl;
                 mBonusItem.mStreamingExpiration = streamResponse.mExpiryDate;
                 mBonusItem.mStreamingId = streamResponse.mMovieId;
@@ -1212,12 +1216,12 @@ public class ExtraDetailsFragment extends PMFragment implements NetworkResponseL
             }
             toShow.mHeaderPart = mBonusItem.mTitle;
             toShow.mBodyParts.add(mBonusItem.mTitle);
-            // In this branch the body parts go title, size, audio, then subtitle.
+            // In this branch the body parts go title, size, subtitle, then audio.
             toShow.mBodyParts.add("" + mDetails.calculateBytes(mBonusItem.mCurrentAudioLanguage) / (1024L * 1024));
-            toShow.mBodyParts.add(StringManager.getTranslationForLanguage(mBonusItem.mCurrentAudioLanguage, getActivity()));
             if (mBonusItem.mCurrentSubLanguage != null) {
                 toShow.mBodyParts.add(StringManager.getTranslationForLanguage(mBonusItem.mCurrentSubLanguage, getActivity()));
             }
+            toShow.mBodyParts.add(StringManager.getTranslationForLanguage(mBonusItem.mCurrentAudioLanguage, getActivity()));
             toShow.mNegativeId = StringManager.ID.cancel;
             toShow.mPositiveId = StringManager.ID.download;
             ((PMMainActivity) getActivity()).gotoPopup(toShow, true, null, null, new OnPopupClickListener() {
