@@ -73,8 +73,9 @@ public class GenreFragment extends PMFragment implements View.OnClickListener
     {
         // Each poster view carries its list position as an Integer tag.
         Integer position = (Integer)view.getTag();
-        // The tag is used as an index into DataManager.sCollectionList.
-        BaseItem item = DataManager.sCollectionList.get(position);
+        // The tag is used as an index into this genre's content.
+        GetGenresRequest.Response.GenreItem genre = (GetGenresRequest.Response.GenreItem)getArguments().getSerializable(GENRE_ITEM_KEY);
+        BaseItem item = genre.mContent.get(position);
 
         if (view.getId() == R.id.movie_poster_image)
         {
