@@ -161,10 +161,8 @@ public class SelectionFragment extends PMFragment implements NetworkResponseList
                     public void run()
                     {
                         // The response can arrive before onCreateView has built the adapter.
-                        if (mAdapter == null)
-                            return;
-
-                        mAdapter.updateContent(DataManager.sGenres);
+                        if (mAdapter != null)
+                            mAdapter.updateContent(DataManager.sGenres);
                         // Set with the adapter's content on the UI thread: set on the network
                         // thread, a reply before onResume made onResume pop the still empty list.
                         mHaveContent = true;
