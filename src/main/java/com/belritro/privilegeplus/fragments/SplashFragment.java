@@ -169,9 +169,9 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Any single denial fails the whole request. An empty grantResults array leaves result
-        // true and is handled as granted.
-        boolean result = true;
+        // Any single denial fails the whole request. An empty grantResults array, as when the
+        // dialog is cancelled, is handled as a denial.
+        boolean result = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++)
         {
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
