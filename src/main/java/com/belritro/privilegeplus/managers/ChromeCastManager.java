@@ -44,7 +44,7 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
     private OnChromeCastListener mListener;
 
     private boolean mIsChromecast = false;
-    private boolean mPlaying = false;
+    private volatile boolean mPlaying = false;
     private boolean mMediaLoaded = false;
 
     private BaseItem mMovieItem;
@@ -84,8 +84,9 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
         @Override
         public void run() {
             while (mPlaying == true) {
-                if (mRemoteMediaPlayer != null && mListener != null && !mWaitingForReconnect) {
-                    mListener.onChromeCastProgressUpdate(mRemoteMediaPlayer.getApproximateStreamPosition());
+                RemoteMediaPlayer player = mRemoteMediaPlayer;
+                if (player != null && mListener != null && !mWaitingForReconnect) {
+                    mListener.onChromeCastProgressUpdate(player.getApproximateStreamPosition());
                 }
                 try {
                     Thread.sleep(1000);
@@ -186,6 +187,9 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
                     mGoogleClient.disconnect();
                 }
                 mApplicationStarted = false;
+            }
+            if (mGoogleClient.isConnected()) {
+                mGoogleClient.disconnect();
             }
             // The client is dropped even when it was never connected, so the next route selection
             // builds a new one.
