@@ -185,7 +185,8 @@ public class ContentPositionTracker
     }
     
     /**
-     * No break in the loop, so the last matching entry wins. Returns -1 if nothing matches.
+     * No break in the loop, so the last matching entry wins. Returns -1 if nothing matches or the
+     * total is not known.
      * Example: 1,800,000 of 5,400,000 gives 33, truncated.
      */
     public static int percentageComplete(int movieId, int episodeIndex, 
@@ -203,7 +204,7 @@ public class ContentPositionTracker
             }
         }
         
-        if(movie == null) return -1;
+        if(movie == null || movie.mTotal <= 0) return -1;
         
         return (int) (((float)movie.mPosition / (float)movie.mTotal) * 100);
     }
@@ -293,11 +294,17 @@ public class ContentPositionTracker
             if(!file.exists()) file.createNewFile();
             
             FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(sTrackedItems);
-            
-            oos.close();
-            fos.close();
+            try
+            {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(sTrackedItems);
+                
+                oos.close();
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch(Exception e)
         {
@@ -310,11 +317,17 @@ public class ContentPositionTracker
             if(!file.exists()) file.createNewFile();
             
             FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(sSeriesTrackedItems);
-            
-            oos.close();
-            fos.close();
+            try
+            {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(sSeriesTrackedItems);
+                
+                oos.close();
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch(Exception e)
         {
@@ -343,11 +356,17 @@ public class ContentPositionTracker
             }
             
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            sTrackedItems = (ArrayList<TrackerItem>) ois.readObject();
-            
-            ois.close();
-            fis.close();
+            try
+            {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                sTrackedItems = (ArrayList<TrackerItem>) ois.readObject();
+                
+                ois.close();
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch(Exception e)
         {
@@ -365,11 +384,17 @@ public class ContentPositionTracker
             }
             
             FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            sSeriesTrackedItems = (ArrayList<SeriesTrackerItem>) ois.readObject();
-            
-            ois.close();
-            fis.close();
+            try
+            {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                sSeriesTrackedItems = (ArrayList<SeriesTrackerItem>) ois.readObject();
+                
+                ois.close();
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch(Exception e)
         {
