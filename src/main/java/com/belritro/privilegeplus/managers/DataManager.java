@@ -871,7 +871,7 @@ public class DataManager {
                 SeriesItem serie = (SeriesItem) movie;
                 boolean downloading = false;
                 for (int j = 0; j < serie.mEpisodes.size(); j++) {
-                    if (movie.getDownloadState() != 0) {
+                    if (serie.mEpisodes.get(j).getDownloadState() != 0) {
                         downloading = true;
                         break;
                     }
@@ -897,7 +897,7 @@ public class DataManager {
                 SeriesItem serie = (SeriesItem) movie;
                 boolean downloading = false;
                 for (int j = 0; j < serie.mEpisodes.size(); j++) {
-                    if (movie.getDownloadState() != 0) {
+                    if (serie.mEpisodes.get(j).getDownloadState() != 0) {
                         downloading = true;
                         break;
                     }
@@ -1189,12 +1189,11 @@ public class DataManager {
             String userName = DataManager.getStringPreference(context, DataManager.USER_EMAIL);
 
             File f = new File(context.getCacheDir(), BONUS_CACHE + userName);
-            if (!f.exists()) {
-                return sCollectionList;
+            if (f.exists()) {
+                ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(f));
+                sExtraList = (List<BaseItem>)inputStream.readObject();
+                inputStream.close();
             }
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(f));
-            sExtraList = (List<BaseItem>)inputStream.readObject();
-            inputStream.close();
         } catch (Exception e) {
             // Didn't manage to read the file
         }
@@ -1202,12 +1201,11 @@ public class DataManager {
             String userName = DataManager.getStringPreference(context, DataManager.USER_EMAIL);
 
             File f = new File(context.getCacheDir(), SELECTION_CACHE + userName);
-            if (!f.exists()) {
-                return sCollectionList;
+            if (f.exists()) {
+                ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(f));
+                sRedeemableList = (List<BaseItem>)inputStream.readObject();
+                inputStream.close();
             }
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(f));
-            sRedeemableList = (List<BaseItem>)inputStream.readObject();
-            inputStream.close();
         } catch (Exception e) {
             // Didn't manage to read the file
         }
