@@ -202,14 +202,16 @@ public class LocationHelper {
             sTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Null means the request already ended through a location or a provider
-                    // failure, so there is nothing left to time out.
-                    if(sUpdateListener == null)
-                        return;
+                    synchronized (LocationHelper.class) {
+                        // Null means the request already ended through a location or a provider
+                        // failure, so there is nothing left to time out.
+                        if(sUpdateListener == null)
+                            return;
 
-                    ((LocationManager) sContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocListener);
-                    sUpdateListener.locationFailed();
-                    sUpdateListener = null;
+                        ((LocationManager) sContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocListener);
+                        sUpdateListener.locationFailed();
+                        sUpdateListener = null;
+                    }
                 }
             }, LOCATION_TIMEOUT);
         } catch (Exception e) {
@@ -251,30 +253,36 @@ public class LocationHelper {
 
             // Return the result
             if(iso != null) {
-                ((LocationManager)sContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocListener);
-                // Checked again because the timeout task runs on the timer thread and may clear
-                // the listener while the geocoder lookup is blocking.
-                if(sUpdateListener != null)
-                    sUpdateListener.receivedLocation(iso);
-                // Cancelling stops the pending timeout task from reporting a failure after this
-                // success.
-                sTimer.cancel();
-                // A cancelled timer cannot schedule again, so later requests need a fresh one
-                sTimer = new Timer();
-                sUpdateListener = null;
+                synchronized (LocationHelper.class) {
+                    ((LocationManager)sContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocListener);
+                    // Checked again because the timeout task runs on the timer thread and may clear
+                    // the listener while the geocoder lookup is blocking.
+                    if(sUpdateListener != null)
+                        sUpdateListener.receivedLocation(iso);
+                    // Cancelling stops the pending timeout task from reporting a failure after this
+                    // success.
+                    sTimer.cancel();
+                    // A cancelled timer cannot schedule again, so later requests need a fresh one
+                    sTimer = new Timer();
+                    sUpdateListener = null;
+                }
             }
         }
 
         // Turning GPS off ends the request as a failure without waiting for the timeout.
         @Override
         public void onProviderDisabled(String provider) {
-            // Ensure we didn't time out
-            if(sUpdateListener == null)
-                return;
+            synchronized (LocationHelper.class) {
+                // Ensure we didn't time out
+                if(sUpdateListener == null)
+                    return;
 
-            ((LocationManager)sContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocListener);
-            sUpdateListener.locationFailed();
-            sUpdateListener = null;
+                ((LocationManager)sContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(sLocListener);
+                sUpdateListener.locationFailed();
+                sTimer.cancel();
+                sTimer = new Timer();
+                sUpdateListener = null;
+            }
         }
 
         @Override
