@@ -59,18 +59,23 @@ public class OptionalDialogDisplayManager {
             // system, and that resets every choice.
             File saved = new File(context.getCacheDir(), SAVED_FILE_NAME + "-" + DataManager.getStringPreference(context, "pm.USER_EMAIL"));
 
-            if (!saved.exists())
+            if (!saved.exists()) {
+                mDisabledDialogs = new ArrayList<>();
                 return;
+            }
 
             FileInputStream fIn = new FileInputStream(saved);
-            ObjectInputStream oIn = new ObjectInputStream(fIn);
+            try {
+                ObjectInputStream oIn = new ObjectInputStream(fIn);
 
-            // Replaces the in-memory list entirely. Any read error is swallowed and leaves the
-            // current list as it was.
-            mDisabledDialogs = (ArrayList<String>) oIn.readObject();
+                // Replaces the in-memory list entirely. Any read error is swallowed and leaves the
+                // current list as it was.
+                mDisabledDialogs = (ArrayList<String>) oIn.readObject();
 
-            oIn.close();
-            fIn.close();
+                oIn.close();
+            } finally {
+                fIn.close();
+            }
         }
         catch(Exception e) { }
     }
@@ -84,13 +89,16 @@ public class OptionalDialogDisplayManager {
                 saveFile.createNewFile();
 
             FileOutputStream fOut = new FileOutputStream(saveFile);
-            ObjectOutputStream oOut = new ObjectOutputStream(fOut);
+            try {
+                ObjectOutputStream oOut = new ObjectOutputStream(fOut);
 
-            // Writes the whole list each time. A failed write is silently ignored.
-            oOut.writeObject(mDisabledDialogs);
+                // Writes the whole list each time. A failed write is silently ignored.
+                oOut.writeObject(mDisabledDialogs);
 
-            oOut.close();
-            fOut.close();
+                oOut.close();
+            } finally {
+                fOut.close();
+            }
         }
         catch (Exception e) { }
     }
