@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.belritro.privilegeplus.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -433,10 +434,10 @@ public class StringManager {
     public static void initManager(Context context) {
 
         JSONObject localData = new JSONObject();
+        InputStream json = null;
 
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json;
 
             String lang = LocationHelper.getLanguageForLocale(context);
             // Only the file names use "VN"; the language lookups below still match "VI".
@@ -486,11 +487,13 @@ public class StringManager {
             int n;
             byte[] b = new byte[1024];
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((n = json.read(b)) != -1) {
-                // The file content must be UTF-16BE; each chunk is decoded on its own. A full
-                // 1024-byte read gives 512 UTF-16 code units.
-                buf.append(new String(b, 0, n, Charset.forName("UTF-16BE")));
+                // The file content must be UTF-16BE; all bytes are collected and then decoded
+                // together.
+                bytes.write(b, 0, n);
             }
+            buf.append(new String(bytes.toByteArray(), Charset.forName("UTF-16BE")));
 
             // A parse error jumps to the catch with localData still the empty object made above.
             localData = new JSONObject(buf.toString());
@@ -498,6 +501,13 @@ public class StringManager {
             json.close();
         } catch (Exception e) {
             Log.e("String Manager","Strings failed to load");
+
+            if (json != null) {
+                try {
+                    json.close();
+                } catch (Exception ignored) {
+                }
+            }
 
             e.printStackTrace();
 
