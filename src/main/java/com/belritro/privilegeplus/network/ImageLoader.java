@@ -27,7 +27,7 @@ import java.net.URL;
 public class ImageLoader {
     private static LruCache<String, Bitmap> sBitmapCache;
 
-    public static void initCache(){
+    public static synchronized void initCache(){
         // Created lazily; every entry point calls this before touching sBitmapCache.
         if (sBitmapCache == null) {
             // Sizes are in kilobytes on both sides, since maxMemory and the sizeOf override both
@@ -197,7 +197,14 @@ public class ImageLoader {
                             connection.setDoInput(true);
 
                             connection.connect();
-                            Bitmap unscaledBm = BitmapFactory.decodeStream(connection.getInputStream());
+                            InputStream in = connection.getInputStream();
+                            Bitmap unscaledBm;
+                            try {
+                                unscaledBm = BitmapFactory.decodeStream(in);
+                            } finally {
+                                in.close();
+                                connection.disconnect();
+                            }
 
                             bm = unscaledBm;
 
@@ -280,8 +287,9 @@ public class ImageLoader {
                         // Any failure, including a null decode result, ends here and reveals the
                         // fallback text.
                         Logger.protectedWarning("Image Loader", mImageUrl);
-                        if (mActivity != null) {
-                            mActivity.get().runOnUiThread(new Runnable() {
+                        Activity activity = mActivity != null ? mActivity.get() : null;
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(mTextView!=null && mTextView.get()!=null) {
