@@ -24,6 +24,7 @@ public class NetworkManager {
 
     private final ArrayList<ApiRequest> mRequestQueue = new ArrayList<ApiRequest>();
     private Thread mRequestThread;
+    private boolean mRetryingSession;
 
     private NetworkManager() {
     }
@@ -32,7 +33,9 @@ public class NetworkManager {
      * Drops pending requests only; one already running completes.
      */
     public void closeNetworkManager() {
-        mRequestQueue.clear();
+        synchronized (mRequestQueue) {
+            mRequestQueue.clear();
+        }
     }
 
     public static NetworkManager getInstance() {
@@ -49,8 +52,12 @@ public class NetworkManager {
         public void run() {
             ApiRequest req = null;
             // Requests run one at a time, in queue order, on this thread.
-            while (mRequestQueue.size() != 0) {
+            while (true) {
                 synchronized (mRequestQueue) {
+                    if (mRequestQueue.size() == 0) {
+                        mRequestThread = null;
+                        return;
+                    }
                     req = mRequestQueue.remove(0);
                 }
                 if (req == null) {
@@ -59,8 +66,6 @@ public class NetworkManager {
                     makeRequest(req);
                 }
             }
-
-            mRequestThread = null;
         }
     };
 
@@ -87,13 +92,13 @@ public class NetworkManager {
                     mRequestQueue.add(request);
                 }
             }
-        }
 
-        // One worker drains the queue. It clears mRequestThread once it finds the queue empty, so
-        // the next call here starts a new one.
-        if (mRequestThread == null) {
-            mRequestThread = new Thread(requestRunnable);
-            mRequestThread.start();
+            // One worker drains the queue. It clears mRequestThread once it finds the queue empty, so
+            // the next call here starts a new one.
+            if (mRequestThread == null) {
+                mRequestThread = new Thread(requestRunnable);
+                mRequestThread.start();
+            }
         }
     }
 
@@ -134,25 +139,28 @@ public class NetworkManager {
 
             conn.connect();
 
-            InputStream stream;
-            String myEncoding = conn.getContentEncoding();
-            if (myEncoding != null && myEncoding.equals("gzip")) {
-                stream = new GZIPInputStream(new BufferedInputStream(conn.getInputStream()));
-            } else {
-                stream = new BufferedInputStream(conn.getInputStream());
-            }
-
-
+            InputStream stream = null;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
+            try {
+                String myEncoding = conn.getContentEncoding();
+                if (myEncoding != null && myEncoding.equals("gzip")) {
+                    stream = new GZIPInputStream(new BufferedInputStream(conn.getInputStream()));
+                } else {
+                    stream = new BufferedInputStream(conn.getInputStream());
+                }
 
-            int bRead = -1;
-            byte[] bytes = new byte[STREAM_BUFFER_SIZE];
-            while ((bRead = stream.read(bytes)) != -1) {
-                output.write(bytes, 0, bRead);
+                int bRead = -1;
+                byte[] bytes = new byte[STREAM_BUFFER_SIZE];
+                while ((bRead = stream.read(bytes)) != -1) {
+                    output.write(bytes, 0, bRead);
+                }
+                output.flush();
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
+                conn.disconnect();
             }
-            output.flush();
-            stream.close();
-            conn.disconnect();
             String rawStringData = new String(output.toByteArray());
             output.close();
             ApiRequest.ApiResponse response = request.getResponse();
@@ -164,15 +172,23 @@ public class NetworkManager {
             }
 
             // Code 40011 on a download request renews the session, saves the new session ID and
-            // retries the same request; the listener hears only the retry's outcome. Renewal
+            // retries the same request once; the listener hears only the retry's outcome. If the
+            // renewal yields no session ID, the listener hears the original response. Renewal
             // requests are excluded, so a renewal never triggers another renewal.
-            if(response.mResponseCode == 40011 && request instanceof ApiDownloadRequest && !(request instanceof RenewSessionRequest)){
+            if(response.mResponseCode == 40011 && !mRetryingSession && request instanceof ApiDownloadRequest && !(request instanceof RenewSessionRequest)){
                 Log.e("Network Manager", "SESSION EXPIRED for ApiDownloadRequest");
                 ApiDownloadRequest downloadRequest = (ApiDownloadRequest)request;
                 RenewSessionRequest renewSessionRequest = new RenewSessionRequest(request.getContext());
                 RenewSessionRequest.Response renewSessionResponse = (RenewSessionRequest.Response)makeRequest(renewSessionRequest);
-                DataManager.setSession(request.getContext(), renewSessionResponse.mSessionId);
-                return makeRequest(downloadRequest);
+                if (renewSessionResponse.mSessionId != null) {
+                    DataManager.setSession(request.getContext(), renewSessionResponse.mSessionId);
+                    mRetryingSession = true;
+                    try {
+                        return makeRequest(downloadRequest);
+                    } finally {
+                        mRetryingSession = false;
+                    }
+                }
             }
 
             if (request.mResponseListener != null) {
