@@ -82,6 +82,10 @@ public class GetBrickContentRequest extends ApiDownloadRequest
 		{
 
 			JSONArray brickArray = response.optJSONArray(BRICK_LIST_KEY);
+			if (brickArray == null)
+			{
+				return null;
+			}
 			JSONObject obj;
 
 			// Items are added in server order; Order is stored but not applied here.
