@@ -90,8 +90,11 @@ public class DrawerAndDetailsTest {
         Fragment info = waitForPopup();
         assertTrue(((TextView) info.getView().findViewById(R.id.popup_content_text)).getText().toString()
                 .startsWith("Retrieve all information"));
+        // With the connection lost, the export goes past each failed title and ends.
+        AppHarness.server().stop();
         AppHarness.click(info.getView(), R.id.popup_negative_text);
         AppHarness.waitFor(() -> popup() == null, 5000);
+        assertTrue(AppHarness.waitFor(() -> mActivity.findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE, 20000));
 
         for (int id : new int[] {R.id.vr_text, R.id.panorama_text}) {
             AppHarness.click(root, id);
