@@ -80,10 +80,12 @@ public class AutoScrollingViewPager extends LinearLayout implements ViewPager.On
 			@Override
 			public void run() {
 				
-				if (mDelayTimer > 0) {
-					mDelayTimer--;
-					
-					return;
+				synchronized (AutoScrollingViewPager.this) {
+					if (mDelayTimer > 0) {
+						mDelayTimer--;
+						
+						return;
+					}
 				}
 				
 				// The TimerTask runs off the UI thread, so the page change is posted back to the
@@ -162,7 +164,9 @@ public class AutoScrollingViewPager extends LinearLayout implements ViewPager.On
 			break;
 		case ViewPager.SCROLL_STATE_DRAGGING:
 			// A user drag pauses the automatic flip.
-			mDelayTimer = 2;
+			synchronized (this) {
+				mDelayTimer = 2;
+			}
 			break;
 		case ViewPager.SCROLL_STATE_SETTLING:
 			break;
