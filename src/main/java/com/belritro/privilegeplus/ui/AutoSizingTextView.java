@@ -12,7 +12,7 @@ import android.widget.TextView;
  */
 public class AutoSizingTextView extends TextView {
 	
-	private float mBaseSize = -1f;
+	private float mBaseSize;
 
 	public AutoSizingTextView(Context context) {
 		super(context);
@@ -34,11 +34,19 @@ public class AutoSizingTextView extends TextView {
 		
 		// The size before the first text is kept as the base, so each new text starts from the
 		// original size rather than a size shrunk for earlier text.
-		if (mBaseSize == -1f) {
+		if (mBaseSize == 0f) {
 			mBaseSize = getTextSize();
 		}
 		
 		adjustTextSize();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (w != oldw) {
+			adjustTextSize();
+		}
 	}
 
 	private void adjustTextSize() {
@@ -54,6 +62,9 @@ public class AutoSizingTextView extends TextView {
         String text = getText().toString();
         // Uses the last measured width, so the result depends on a completed measure pass.
         int availableWidth = this.getMeasuredWidth() - this.getCompoundPaddingLeft() - this.getCompoundPaddingRight();
+        if (availableWidth <= 0) {
+            return;
+        }
         int textSize = (int)this.getTextSize();
         int textWidth = (int)paint.measureText(text);
 
