@@ -26,6 +26,8 @@ import com.belritro.privilegeplus.network.requests.PushNotificationsRequest;
 
 public class TemporaryPasswordFragment extends PMFragment implements NetworkResponseListener, View.OnClickListener
 {
+	private String mNewPassword;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
@@ -71,6 +73,7 @@ public class TemporaryPasswordFragment extends PMFragment implements NetworkResp
 				return;
 			}
 
+			mNewPassword = newPass;
 			ChangeTemporaryPasswordRequest request = new ChangeTemporaryPasswordRequest(getActivity(), newPass, LocationHelper.getLanguageForLocale(getActivity()), ((PMMainActivity) getActivity()).getTemporaryPasswordCode());
 			request.mResponseListener = this;
 
@@ -101,9 +104,7 @@ public class TemporaryPasswordFragment extends PMFragment implements NetworkResp
 		// response codes 10000-19999 indicate success
 		if ((10000 <= response.mResponseCode) && (response.mResponseCode <= 19999))
 		{
-			EditText et = (EditText) getView().findViewById(R.id.new_edit_text);
-			String newPassword = et.getText().toString();
-			DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", newPassword);
+			DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", mNewPassword);
 
 			((PMMainActivity) getActivity()).hideLoadingOverlay();
 
