@@ -107,6 +107,10 @@ public class HorizontalExtraAdapter
   public void onClick(View view)
   {
     Integer tag = (Integer)view.getTag();
+    // Skips a tag left on a row that was bound before updateContent shrank the list.
+    if (tag.intValue() >= this.mContent.size()) {
+      return;
+    }
     BaseItem item = this.mContent.get(tag.intValue());
     MovieMetadataRequest.Response cachedMetaData = DataManager.getCachedMetaData(this.mActivity, item.mMovieId);
     // "connectivity" is the Context.CONNECTIVITY_SERVICE name.
