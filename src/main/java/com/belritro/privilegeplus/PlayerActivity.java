@@ -446,15 +446,15 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
                 if(ChromeCastManager.getInstance().isChromeCasting()) {
                     ChromeCastManager.getInstance().switchSubtitles(!PlayerActivity.this.mSubsOff);
                 } else if(mPlayer != null) {
-                    MediaSource x = buildMediaSource();
+                    MediaSource mediaSource = buildMediaSource();
 
                     if (!mSubsOff){
                         // When no matching subtitle track exists, updateSubtitles returns null and
                         // playback continues without text.
-                        MergingMediaSource subs = updateSubtitles(x);
-                        mPlayer.prepare(subs != null ? subs : x, false, false);
+                        MergingMediaSource subs = updateSubtitles(mediaSource);
+                        mPlayer.prepare(subs != null ? subs : mediaSource, false, false);
                     } else {
-                        mPlayer.prepare(x, false, false);
+                        mPlayer.prepare(mediaSource, false, false);
                     }
 
                     break;
@@ -773,19 +773,19 @@ public class PlayerActivity extends FragmentActivity implements View.OnClickList
             // playWhenReady is set before prepare, so playback starts as soon as the player is
             // ready.
             mPlayer.setPlayWhenReady(true);
-            MediaSource x = buildMediaSource();
+            MediaSource mediaSource = buildMediaSource();
 
             // updateSubtitles runs before the check below and may set mCurrentSubLanguage to a
             // forced-subtitle language. A forced match therefore turns text on.
             boolean noSubLanguage = mMovieItem.mCurrentSubLanguage == null;
-            MergingMediaSource subs = updateSubtitles(x);
+            MergingMediaSource subs = updateSubtitles(mediaSource);
             if (subs != null && mMovieItem.mCurrentSubLanguage != null && (!mSubsOff || noSubLanguage)) {
                 mSubsOff = false;
                 findViewById(R.id.panel_closedCaptions).setSelected(false);
                 // prepare resets the position, and seekTo below then moves to the resume point.
                 mPlayer.prepare(subs, true, false);
             } else {
-                mPlayer.prepare(x, true, false);
+                mPlayer.prepare(mediaSource, true, false);
             }
 
             // The captions button is hidden when the item has no subtitle languages.

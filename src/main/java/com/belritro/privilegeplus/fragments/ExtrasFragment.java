@@ -137,8 +137,8 @@ public class ExtrasFragment extends PMFragment implements View.OnClickListener
                     if (child == null)
                         continue;
 
-                    Integer position = (Integer)child.getTag();
-                    BaseItem item = DataManager.getMovieItem(position);
+                    Integer movieId = (Integer)child.getTag();
+                    BaseItem item = DataManager.getMovieItem(movieId);
                     if (item == null)
                         continue;
 

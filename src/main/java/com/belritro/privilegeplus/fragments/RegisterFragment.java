@@ -215,12 +215,12 @@ public class RegisterFragment extends PMFragment implements NetworkResponseListe
 
     @Override
     public void onRequestPermissionsResult ( int requestCode,  String[] permissions,  int[] grantResults ) {
-        boolean b = true;
+        boolean granted = true;
         for(int i=0; i<grantResults.length; i++){
-            b = (grantResults[i] != 0 ) ? false : b;
+            granted = (grantResults[i] != 0 ) ? false : granted;
         }
 
-        if(!b) getActivity().finish();
+        if(!granted) getActivity().finish();
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
