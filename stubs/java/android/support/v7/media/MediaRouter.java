@@ -14,6 +14,7 @@ import java.util.List;
 
 public final class MediaRouter {
     public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 1 << 2;
+    public static final int UNSELECT_REASON_STOPPED = 2;
 
     private static MediaRouter sInstance;
 

@@ -2,6 +2,7 @@ package com.belritro.privilegeplus.adapters;
 
 import android.graphics.drawable.LayerDrawable;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,8 +154,8 @@ public class ContentManagerAdapter
       ((TextView)itemView.findViewById(R.id.movie_title)).setText(item.mTitle);
     }
     // Unit 0 is pixels, so the size computed in the constructor is applied unchanged.
-    downloadingText.setTextSize(0, this.mDownloadTextSize);
-    ((TextView)itemView.findViewById(R.id.paused_progress_text)).setTextSize(0, this.mDownloadTextSize);
+    downloadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mDownloadTextSize);
+    ((TextView)itemView.findViewById(R.id.paused_progress_text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.mDownloadTextSize);
     ImageView poster = (ImageView)itemView.findViewById(R.id.movie_poster);
     poster.setTag(Integer.valueOf(position));
     // Clearing the bitmap keeps a recycled row from showing the previous poster while the new one

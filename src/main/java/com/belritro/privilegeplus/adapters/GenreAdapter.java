@@ -69,7 +69,7 @@ public class GenreAdapter
     }
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view.findViewById(R.id.poster_shadow).getLayoutParams();
     if (layoutParams == null) {
-      layoutParams = new LinearLayout.LayoutParams(-2, -2);
+      layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     // Items in the last row get a bottom margin
     int remainder = getCount() % this.mNumColumns;

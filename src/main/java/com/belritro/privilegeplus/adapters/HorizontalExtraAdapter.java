@@ -1,6 +1,7 @@
 package com.belritro.privilegeplus.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class HorizontalExtraAdapter
       return view;
     }
     // Only the first and last items get outer padding
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     if (position == 0) {
       layoutParams.leftMargin = ((int)parent.getContext().getResources().getDimension(R.dimen.default_padding));
     } else if (position == getCount() - 1) {
@@ -113,8 +114,7 @@ public class HorizontalExtraAdapter
     }
     BaseItem item = this.mContent.get(tag.intValue());
     MovieMetadataRequest.Response cachedMetaData = DataManager.getCachedMetaData(this.mActivity, item.mMovieId);
-    // "connectivity" is the Context.CONNECTIVITY_SERVICE name.
-    NetworkInfo networkInfo = ((ConnectivityManager)this.mActivity.getSystemService("connectivity")).getActiveNetworkInfo();
+    NetworkInfo networkInfo = ((ConnectivityManager)this.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     // Details are blocked only when there is no connection and no cached metadata. Either one is
     // enough to open them.
     if (((networkInfo == null) || (!networkInfo.isConnected())) && (cachedMetaData == null))

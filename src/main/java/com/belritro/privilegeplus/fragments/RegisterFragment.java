@@ -217,7 +217,7 @@ public class RegisterFragment extends PMFragment implements NetworkResponseListe
     public void onRequestPermissionsResult ( int requestCode,  String[] permissions,  int[] grantResults ) {
         boolean granted = true;
         for(int i=0; i<grantResults.length; i++){
-            granted = (grantResults[i] != 0 ) ? false : granted;
+            granted = (grantResults[i] != PackageManager.PERMISSION_GRANTED ) ? false : granted;
         }
 
         if(!granted) getActivity().finish();

@@ -202,7 +202,7 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
         mSessionId = null;
 
         if(mMediaRouter != null) {
-            mMediaRouter.unselect(2);
+            mMediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
         }
 
         mIsChromecast = false;

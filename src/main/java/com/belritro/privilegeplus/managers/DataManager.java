@@ -262,7 +262,7 @@ public class DataManager {
     public static void setPreference(Context context, String pref, boolean value) {
         // All SharedPreferences methods must use this exact file name. Mode 0 is MODE_PRIVATE, and
         // apply writes asynchronously.
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putBoolean(pref, value);
         edit.apply();
@@ -272,7 +272,7 @@ public class DataManager {
      * Returns false when the key is absent.
      */
     public static boolean getBooleanPreference(Context context, String pref) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         return sharedPrefs.getBoolean(pref, false);
     }
 
@@ -282,13 +282,13 @@ public class DataManager {
      */
     public static boolean getMobilePref(Context context) {
         String userName = DataManager.getStringPreference(context, USER_EMAIL);
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         return sharedPrefs.getBoolean(MOBILE_ENABLED + "-" + userName, true);
     }
 
     public static void setMobilePref(Context context, boolean value) {
         String userName = DataManager.getStringPreference(context, USER_EMAIL);
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putBoolean(MOBILE_ENABLED + "-" + userName, value);
         edit.apply();
@@ -298,12 +298,12 @@ public class DataManager {
      * One global setting, not per user, and true when unset.
      */
     public static boolean getNotificationPref(Context context) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         return sharedPrefs.getBoolean(NOTIFICATIONS_ENABLED, true);
     }
 
     public static void setNotificationPref(Context context, boolean value) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putBoolean(NOTIFICATIONS_ENABLED, value);
         edit.apply();
@@ -544,7 +544,7 @@ public class DataManager {
         if (wifiMac != null && !wifiMac.equals("")) {
             sUniqueId = wifiMac;
             getSecretKey(context);
-            SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPrefs.edit();
             edit.putString(UNIQUE_ID, sUniqueId);
             edit.apply();
@@ -557,7 +557,7 @@ public class DataManager {
      */
     public static String getUniqueId(Context context) {
         if (sUniqueId == null || sUniqueId.equals("")) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
             sUniqueId = sharedPrefs.getString(UNIQUE_ID, "");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -591,7 +591,7 @@ public class DataManager {
 
     public static void setPreference(Context context, String pref, int value) {
         getSecretKey(context);
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putInt(pref, value);
         edit.apply();
@@ -602,13 +602,13 @@ public class DataManager {
      * encrypted files.
      */
     public static int getIntegerPreference(Context context, String pref) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         return sharedPrefs.getInt(pref, 0);
     }
 
     public static void setPreference(Context context, String pref, long value) {
         getSecretKey(context);
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();
         edit.putLong(pref, value);
         edit.apply();
@@ -618,7 +618,7 @@ public class DataManager {
      * Returns 0 when the key is absent.
      */
     public static long getLongPreference(Context context, String pref) {
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.culvert_digital.moviepromo.privatePreferences", Context.MODE_PRIVATE);
         return sharedPrefs.getLong(pref, 0l);
     }
 
