@@ -166,7 +166,7 @@ public class SelectionFragment extends PMFragment implements NetworkResponseList
                         // Set with the adapter's content on the UI thread: set on the network
                         // thread, a reply before onResume made onResume pop the still empty list.
                         mHaveContent = true;
-                        if ((PMMainActivity)getActivity() != null)
+                        if (getActivity() != null)
                             ((PMMainActivity)getActivity()).hideLoadingOverlay();
                     }
                 });
