@@ -159,8 +159,6 @@ public class ChromeCastManager implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     public void shutdown() {
-        mContext = null;
-
         Logger.protectedError(TAG, "shutdown");
         if (mGoogleClient != null) {
             // Player callbacks are removed before the app is stopped, while the client is still
